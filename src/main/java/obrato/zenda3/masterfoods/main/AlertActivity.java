@@ -64,11 +64,11 @@ public class AlertActivity extends Activity{
         		
         		TextView lblTitle = new TextView(this);
         		lblTitle.setPadding(0, 0, 0, 10);
-        		lblTitle.setTextColor(R.color.skyblue);
+        		lblTitle.setTextColor(getResources().getColor(R.color.skyblue));
         		lblTitle.setTextSize((float) 18);
         		
         		TextView lblBody = new TextView(this);
-        		lblBody.setTextColor(R.color.white);
+        		lblBody.setTextColor(getResources().getColor(R.color.white));
         		lblBody.setPadding(0, 0, 0, 25);
         		
         		lblTitle.setText(a.subject);
