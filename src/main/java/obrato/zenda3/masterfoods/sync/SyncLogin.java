@@ -91,6 +91,7 @@ public class SyncLogin extends AsyncTask<String, String, String> {
 		json.getJSONObject("users").getString("rol_id"),
                 json.getJSONObject("users").getString("has_single_checkin")
             );
+            MainActivity.session.set("password", password);
 
             HistoryHelper.registerEvent(context, 1);
 
