@@ -341,7 +341,7 @@ public class StubServer {
 		JSONArray supplierTags = new JSONArray();
 		for (JSONObject st : list("suppliers_tags"))
 			supplierTags.put(new JSONObject().put("supplier_id", st.getInt("supplier_id")).put("tag_id", st.getInt("tag_id"))
-					.put("name", findById("suppliers", "_id", st.getInt("supplier_id")).getString("name")));
+					.put("name", findById("suppliers", "id", st.getInt("supplier_id")).getString("name")));
 		answer.put("suppliers_tags", supplierTags);
 
 		return answer;
