@@ -282,10 +282,11 @@ public class MenuActivity extends Activity
     // Capturar evento botón salir
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back opens the logout confirmation, and the key event is still passed on to the default
-        // handler afterwards.
+        // Back opens the logout confirmation and is consumed, so the menu stays until it is
+        // accepted.
         if (keyCode == KeyEvent.KEYCODE_BACK ) {
             logout();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -78,7 +78,9 @@ public class SyncLogin extends AsyncTask<String, String, String> {
             json = jParser.getJSONFromUrl(context.getString(R.string.url_login), postParameters);
 
 	    if(json.getJSONObject("users").has("error")){
-                HistoryHelper.registerEvent(context, 22);
+                // Logged under the last user of the device; without one there is no id to log.
+                if (MainActivity.session.get("id") != null)
+                    HistoryHelper.registerEvent(context, 22);
 		error = json.getJSONObject("users").getString("error");
                 return error;
 	    }
