@@ -121,8 +121,9 @@ public class LoginTest extends AppTestBase {
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Debe activar"));
     }
 
+    /** Written where CommonHelper reads it; a device hands that read on to Settings.Global. */
     static void setAutoTime(int on) {
-        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, on);
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, on);
     }
 
     /** The event ids of the user history table. */

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.provider.Settings;
 
 /**
@@ -20,9 +19,7 @@ public class CommonHelper {
     public static void checkAutoDateAndTime(final Context context) {
         // checkea si la opción de fecha y hora automática están habilidadas,
         // si no, obliga a habilitarlas...
-        int state = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
-                ? Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0)
-                : Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_TIME, 0);
+        int state = Settings.System.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
 
         // Any value other than 1 counts as disabled, including the default 0 returned when the
         // setting cannot be read.
