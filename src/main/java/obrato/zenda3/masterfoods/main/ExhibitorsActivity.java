@@ -322,18 +322,21 @@ public class ExhibitorsActivity extends Activity {
 		try {
 			dba.open();
 			
+			// The quantity text goes through Integer.valueOf before anything is written, so empty
+			// or non-numeric text throws NumberFormatException, which the add handler catches, and
+			// the stored row stays.
+			int value = Integer.valueOf(this.quantity.getText().toString());
+			
 			// The delete runs first with the same node id and exhibitor id as the insert. The
 			// spinner positions index the parallel arrays directly; with an empty list the
 			// position is -1 and the array access throws.
 			this.dba.deleteByPdvIdAndExhibitorId(Integer.valueOf(MainActivity.session.get("node_id")), this.exhibitors_values[ex.getSelectedItemPosition()]);
 			
-			// The quantity text goes through Integer.valueOf, so empty text throws
-			// NumberFormatException, which the add handler catches.
 			this.dba.insert(Integer.valueOf(MainActivity.session.get("node_id")), 
 					this.exhibitors_values[this.ex.getSelectedItemPosition()], 
 					this.exhibitors_names[this.ex.getSelectedItemPosition()], 
 					this.states_values[this.st.getSelectedItemPosition()], 
-					Integer.valueOf(this.quantity.getText().toString()), 
+					value, 
 					Integer.valueOf(MainActivity.session.get("id")));
 		}
 		catch (Exception e) {
@@ -357,19 +360,18 @@ public class ExhibitorsActivity extends Activity {
   			if (this.findViewById(this.setCustomId(888, obj.id)) != null) {
   				txt = (EditText) this.findViewById(this.setCustomId(888, obj.id));
   				
-  				// Empty quantity text is saved as 0 instead of failing to parse; non-numeric text
-  				// still throws here, outside the per-row try.
-  				if (!txt.getText().toString().equals("")) {
-  					value = Integer.valueOf(txt.getText().toString());
-  				}
-  				else value = 0;
-  				
   				spn = (Spinner) this.findViewById(this.setCustomId(777, obj.id));
 				
-  				// The adapter is opened and closed for each row, and a failing row is logged and
-  				// shown as a toast without stopping the rows after it.
+  				// The adapter is opened and closed for each row, and a failing row, non-numeric
+  				// quantity text included, is logged and shown as a toast without stopping the rows
+  				// after it.
   				try {
   					dba.open();
+  					// Empty quantity text is saved as 0 instead of failing to parse.
+  					if (!txt.getText().toString().equals("")) {
+  						value = Integer.valueOf(txt.getText().toString());
+  					}
+  					else value = 0;
   					dba.updateValue(value, Integer.valueOf(MainActivity.session.get("id")), Integer.valueOf(MainActivity.session.get("node_id")), obj.id, this.states_values[spn.getSelectedItemPosition()]);
   				}
   				catch(Exception e) {

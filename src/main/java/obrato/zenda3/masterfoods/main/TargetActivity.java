@@ -1,11 +1,11 @@
 /*
  * Shows the targets stored for the session's PDV and lets the user add one with a title and expiry
  * date or delete an open one. Checkbox states are saved when back is pressed. loadForm reads the
- * targets once and draws one table row per target: completed targets get a checked CheckBox whose
- * view id is the target id, and others get an icon that asks to delete. Adding or deleting writes
- * straight to the database, then finishes and restarts this activity with the same intent so the
- * list is redrawn from storage. All database access uses one adapter, opened and closed around
- * each operation.
+ * targets once and draws one table row per target: targets without expiry get a CheckBox, checked
+ * when completed, whose view id is the target id, and new ones (with expiry) get an icon that asks
+ * to delete. Adding or deleting writes straight to the database, then finishes and restarts this
+ * activity with the same intent so the list is redrawn from storage. All database access uses one
+ * adapter, opened and closed around each operation.
  */
 package obrato.zenda3.masterfoods.main;
 
@@ -112,9 +112,9 @@ public class TargetActivity extends Activity
     	{
     		dba.open();
     		
-    		// Targets are selected by the session's id entry. Integer.valueOf throws if that entry
-    		// is missing or not a number, which ends up as the generic load error below.
-    		targets = dba.fetchByPdvId(Integer.valueOf(MainActivity.session.get("id")));    	
+    		// Targets are selected by the session's node_id entry. Integer.valueOf throws if that
+    		// entry is missing or not a number, which ends up as the generic load error below.
+    		targets = dba.fetchByPdvId(Integer.valueOf(MainActivity.session.get("node_id")));    	
     	} 
     	catch(Exception e)
     	{    				
@@ -148,7 +148,7 @@ public class TargetActivity extends Activity
 	        tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		  
             // Add element
-            if(obj.completed)
+            if(obj.expire_at == null)
             {
             	drawTarget(tr, obj);
             }
@@ -240,7 +240,6 @@ public class TargetActivity extends Activity
         // ids must stay unique among this screen's views.
         element.setId(obj.id);
         
-        // loadForm passes only completed targets here, so the box always starts checked.
         if(obj.completed)
         {
         	element.setChecked(true);
@@ -294,9 +293,9 @@ public class TargetActivity extends Activity
         try 
         {
             dba.open();
-            // The new target is linked through node_id, not the id entry used for loading. The
-            // expiry is written year-month-day without zero padding: DatePicker months start at 0,
-            // so month index 0 becomes 1 and day 5 stays 5.
+            // The new target is linked through node_id, as loading selects. The expiry is written
+            // year-month-day without zero padding: DatePicker months start at 0, so month index 0
+            // becomes 1 and day 5 stays 5.
             dba.insert(Integer.valueOf(MainActivity.session.get("node_id")), title.getText().toString(), String.valueOf(ex.getYear()) + "-" + String.valueOf(ex.getMonth()+1) + "-" + String.valueOf(ex.getDayOfMonth()));
         }
         catch(Exception e)
