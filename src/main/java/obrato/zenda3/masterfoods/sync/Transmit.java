@@ -582,7 +582,7 @@ public class Transmit extends AsyncTask<String, String, String> {
             object.put("has_awning", obj.has_awning);
             object.put("has_paint", obj.has_paint);
             object.put("fractionated_product", obj.fractionated_product);
-            object.put("closed_bag", obj.fractionated_product);
+            object.put("closed_bag", obj.closed_bag);
             object.put("small_sizes", obj.small_sizes);
             object.put("veterinary", obj.veterinary);
             object.put("delivery", obj.delivery);
