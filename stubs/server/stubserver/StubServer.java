@@ -6,8 +6,10 @@
  * routes as rows for the routes table, gives a route's points of sale with what hangs on them
  * plus the shared lists, stores uploaded photos under target/stub-server/uploads, numbers the
  * transmitted payloads and records the tracking report and the alerts. Every posted form is
- * recorded under its path so tests can read it back with received(). Password changes live in
- * memory only; reset() reloads the data file and forgets what was recorded.
+ * recorded under its path so tests can read it back with received(). refuse(path, text) makes the
+ * server refuse every later post to that path with that text, the way the endpoint answers its own
+ * refusals (handle_upload with status 400, the others with 200). Password changes live in memory
+ * only; reset() reloads the data file and forgets what was recorded and the refusals.
  *
  * Robolectric loads this class again in each of its sandbox class loaders (one per SDK and
  * graphics or looper mode). All state sits in static fields of the copy that the system class
@@ -57,6 +59,8 @@ public class StubServer {
 	private static final Map<String, List<Map<String, String>>> received = new HashMap<>();
 	/** Number of payloads accepted by parse_json since the last reset. */
 	private static int loads;
+	/** Refusal texts set by refuse(), by path. */
+	private static final Map<String, String> refusals = new HashMap<>();
 
 	/** The copy of this class in the system class loader, or null when this is that copy. */
 	private static final Class<?> HOME = findHome();
@@ -102,6 +106,7 @@ public class StubServer {
 			throw new RuntimeException("StubServer: no se pudo leer " + new File(DATA_FILE).getAbsolutePath(), e);
 		}
 		received.clear();
+		refusals.clear();
 		loads = 0;
 		File[] files = UPLOAD_DIR.listFiles();
 		if (files != null)
@@ -117,6 +122,15 @@ public class StubServer {
 			return (List<Map<String, String>>) callHome("received", path);
 		List<Map<String, String>> forms = received.get(path.replaceAll("^/+", ""));
 		return forms == null ? new ArrayList<>() : new ArrayList<>(forms);
+	}
+
+	/** Until the next reset, posts to an endpoint path such as "parse_json" are refused with text. */
+	public static synchronized void refuse(String path, String text) {
+		if (HOME != null) {
+			callHome("refuse", path, text);
+			return;
+		}
+		refusals.put(path.replaceAll("^/+", ""), text);
 	}
 
 	public static File uploadDir() {
@@ -159,7 +173,11 @@ public class StubServer {
 			Map<String, String> form = readForm(ex);
 			synchronized (StubServer.class) {
 				received.computeIfAbsent(path, k -> new ArrayList<>()).add(form);
-				switch (path) {
+				if (refusals.containsKey(path)) {
+					body = refusals.get(path);
+					if (path.equals("handle_upload"))
+						status = 400;
+				} else switch (path) {
 					case "login":
 						type = "application/json; charset=UTF-8";
 						body = login(form).toString();
