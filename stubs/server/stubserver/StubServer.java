@@ -9,7 +9,7 @@
  * recorded under its path so tests can read it back with received(). refuse(path, text) makes the
  * server refuse every later post to that path with that text, the way the endpoint answers its own
  * refusals (handle_upload with status 400, the others with 200). Password changes live in memory
- * only; reset() reloads the data file and forgets what was recorded and the refusals.
+ * only, and so does a version set by releaseVersion(); reset() reloads the data file and forgets what was recorded and the refusals.
  *
  * Robolectric loads this class again in each of its sandbox class loaders (one per SDK and
  * graphics or looper mode). All state sits in static fields of the copy that the system class
@@ -131,6 +131,19 @@ public class StubServer {
 			return;
 		}
 		refusals.put(path.replaceAll("^/+", ""), text);
+	}
+
+	/** Until the next reset, the server's current app version is this one, as after a release. */
+	public static synchronized void releaseVersion(String version) {
+		if (HOME != null) {
+			callHome("releaseVersion", version);
+			return;
+		}
+		try {
+			data.getJSONObject("app").put("version", version);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static File uploadDir() {

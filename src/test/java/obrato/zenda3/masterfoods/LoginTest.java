@@ -82,6 +82,27 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void anAvailableUpdateIsOfferedAndSyncSendsToIt() {
+        setAutoTime(1);
+        StubServer.releaseVersion("0.12.0");
+        assertNull(login("jperez", "clave123"));
+
+        Context app = RuntimeEnvironment.getApplication();
+        AlertDialog offer = dialog();
+        assertEquals(app.getString(R.string.msg_update_title), shadowOf(offer).getTitle());
+        assertEquals(app.getString(R.string.msg_update_has_to_transmit), shadowOf(offer).getMessage());
+        assertEquals("http://localhost:18080/descargas/app.apk", MainActivity.session.get("update_available"));
+
+        // The rep may still go to the menu to transmit; its sync then points to the update.
+        clickButton(DialogInterface.BUTTON_NEUTRAL);
+        Intent menuIntent = shadowOf((android.app.Application) app).getNextStartedActivity();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+        menu.findViewById(R.id.btn_sincronizar).performClick();
+        assertEquals(app.getString(R.string.msg_update), shadowOf(dialog()).getMessage());
+        assertTrue(StubServer.received("sync_rutas").isEmpty());
+    }
+
+    @Test
     public void alertsAreShownAndMarkedReadOneAtATime() {
         Intent next = login("mgomez", "gomez2024");
         assertEquals(AlertActivity.class.getName(), next.getComponent().getClassName());
