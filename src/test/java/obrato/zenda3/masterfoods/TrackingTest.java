@@ -10,10 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -23,12 +20,12 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import obrato.zenda3.masterfoods.database.LocationsDbAdapter;
-import obrato.zenda3.masterfoods.main.R;
 import obrato.zenda3.masterfoods.model.UserLocation;
 import obrato.zenda3.masterfoods.receiver.LocationAlertAlarmReceiver;
 import obrato.zenda3.masterfoods.receiver.TrackingOffAlarmReceiver;
 import obrato.zenda3.masterfoods.receiver.TrackingOnAlarmReceiver;
 import obrato.zenda3.masterfoods.service.TrackingService;
+import obrato.zenda3.masterfoods.util.LocationUtils;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -171,42 +168,16 @@ public class TrackingTest extends AppTestBase {
 
     @Test
     public void aFailedAlertIsScheduledAgain() throws Exception {
-        // The alert goes to a path the server does not know, so it answers 404.
-        final Context refusing = new ContextWrapper(app) {
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-
-            @Override
-            public Resources getResources() {
-                Resources own = getBaseContext().getResources();
-                return new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
-                    @Override
-                    public String getString(int id) {
-                        String text = own.getString(id);
-                        return id == R.string.url_location_alert ? text + "_caido" : text;
-                    }
-                };
-            }
-        };
-        BroadcastReceiver receiver = new LocationAlertAlarmReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                super.onReceive(refusing, intent);
-            }
-        };
-        app.registerReceiver(receiver, new IntentFilter("test.LOCATION_ALERT"));
-        app.sendBroadcast(new Intent("test.LOCATION_ALERT")
-                .putExtra("INTENT_USER_ID", "1").putExtra("INTENT_DATE_TIME", "2025-06-02 10:00:00"));
+        StubServer.refuse("location_alert", "1");
+        LocationUtils.scheduleLocationDisabledAlert(app, "1", "2025-06-02 10:00:00");
+        alarms().fireAlarm(alarmFor(LocationAlertAlarmReceiver.class));
         idle();
 
         waitFor(() -> !alarms().getScheduledAlarms().isEmpty());
         Intent retry = shadowOf(alarmFor(LocationAlertAlarmReceiver.class).operation).getSavedIntent();
         assertEquals("1", retry.getStringExtra("INTENT_USER_ID"));
         assertEquals("2025-06-02 10:00:00", retry.getStringExtra("INTENT_DATE_TIME"));
-        assertTrue(StubServer.received("location_alert").isEmpty());
-        assertEquals(1, StubServer.received("location_alert_caido").size());
+        assertEquals(1, StubServer.received("location_alert").size());
     }
 
     @Test
