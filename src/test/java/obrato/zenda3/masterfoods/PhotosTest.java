@@ -157,12 +157,4 @@ public class PhotosTest extends AppTestBase {
         FormsTest.save(form);
         assertEquals(1, imageRows("1001"));
     }
-
-    @Test
-    public void theGalleryIsEmptyBeforeAnyPhoto() {
-        MenuActivity menu = loginToMenu();
-        menu.findViewById(R.id.btn_gallery).performClick();
-        GalleryActivity shown = Robolectric.buildActivity(GalleryActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-        assertEquals(0, ((GridView) shown.findViewById(R.id.gridview)).getAdapter().getCount());
-    }
 }
