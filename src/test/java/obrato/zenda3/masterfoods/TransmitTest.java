@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
@@ -24,6 +27,7 @@ import obrato.zenda3.masterfoods.main.FormActivity;
 import obrato.zenda3.masterfoods.main.MenuActivity;
 import obrato.zenda3.masterfoods.main.PDVDataActivity;
 import obrato.zenda3.masterfoods.main.R;
+import obrato.zenda3.masterfoods.main.TargetActivity;
 import obrato.zenda3.masterfoods.main.TransmitActivity;
 import obrato.zenda3.masterfoods.model.Pdv;
 
@@ -59,6 +63,7 @@ public class TransmitTest extends AppTestBase {
         syncRoute(menu, 0);
         PDVDataActivity pdv = checkIn(menu, 0);
         String photo = savePhotoForm(pdv, "Fotos");
+        tickTheTargetBesideANewOne(pdv);
         checkOut(pdv);
         checkOut(checkIn(menu, 1));
         checkOut(checkIn(menu, 2));
@@ -77,6 +82,11 @@ public class TransmitTest extends AppTestBase {
         assertFalse(boca.getBoolean("fractionated_product"));
         assertTrue(boca.getBoolean("closed_bag"));
         assertEquals(photo, section(payload, "relevos").get(0).optString("texto"));
+        ArrayList<JSONObject> targets = section(payload, "objetivos");
+        assertEquals(2, targets.size());
+        assertEquals(1, targets.get(0).getInt("id"));
+        assertEquals(1, targets.get(0).getInt("value"));
+        assertEquals(0, targets.get(1).getInt("value"));
 
         String shown = shadowOf(dialog()).getMessage().toString();
         assertTrue(shown, shown.startsWith(menu.getString(R.string.msg_transmit_success)));
@@ -194,6 +204,19 @@ public class TransmitTest extends AppTestBase {
         idle();
         assertTrue(form.isFinishing());
         return photo;
+    }
+
+    /** Objetivos: adds a new target, ticks the pending one (id 1) and goes back, which saves the tick. */
+    private static void tickTheTargetBesideANewOne(PDVDataActivity pdv) {
+        shadowOf(pdv).clickMenuItem(R.id.menu_btn_target);
+        TargetActivity targets = Robolectric.buildActivity(TargetActivity.class, shadowOf(pdv).getNextStartedActivity()).setup().get();
+        ((EditText) targets.findViewById(R.id.lblTitle)).setText("Sumar una punta de góndola");
+        targets.findViewById(R.id.btn_add_new).performClick();
+        targets = Robolectric.buildActivity(TargetActivity.class, shadowOf(targets).getNextStartedActivity()).setup().get();
+        ((CheckBox) targets.findViewById(1)).setChecked(true);
+        targets.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        targets.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(targets.isFinishing());
     }
 
     /** Check-out with the point justified as closed, so no form is required. */

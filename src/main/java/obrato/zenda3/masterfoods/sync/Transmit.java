@@ -629,6 +629,7 @@ public class Transmit extends AsyncTask<String, String, String> {
             object.put("pdv_id", obj.id_pdv);
             object.put("user_id", MainActivity.session.get("id"));
             object.put("expire_at", obj.expire_at);
+            object.put("value", obj.completed ? 1 : 0);
 
             JSONpost += JSONstart + object.toString() + JSONend;
 
