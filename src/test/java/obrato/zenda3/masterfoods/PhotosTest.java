@@ -95,6 +95,13 @@ public class PhotosTest extends AppTestBase {
         syncRoute(menu, 0);
         PDVDataActivity pdv = checkIn(menu, 0);
         FormActivity form = FormsTest.openForm(pdv, FormsTest.FOTOS, 0);
+        // a camera shot given up leaves the camera's output file empty in the folder
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+        ShadowActivity.IntentForResult cancelled = choose(form, 301, DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(form).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, new File(FormActivity.tmp_filename).length());
+        assertTrue(new File(FormActivity.tmp_filename).isFile());
+        Thread.sleep(2);
 
         takePicture(form, 301);
         String camera = ((Button) form.findViewById(301)).getText().toString();

@@ -21,7 +21,7 @@ public class GalleryActivity extends Activity {
         super.onCreate(icicle);
         setContentView(R.layout.gallery);
 
-        File[] files = new File(FileHelper.getFilePath(this)).listFiles();
+        File[] files = new File(FileHelper.getFilePath(this)).listFiles(f -> f.length() > 0);
         Arrays.sort(files);
 
         GridView gridview = (GridView) findViewById(R.id.gridview);
