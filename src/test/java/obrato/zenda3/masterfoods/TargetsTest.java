@@ -49,12 +49,12 @@ public class TargetsTest extends AppTestBase {
         return restarted(pdv);
     }
 
-    private static TargetActivity restarted(Activity from) {
+    static TargetActivity restarted(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : Robolectric.buildActivity(TargetActivity.class, next).setup().get();
     }
 
-    private static TargetActivity add(TargetActivity screen, String title) {
+    static TargetActivity add(TargetActivity screen, String title) {
         ((EditText) screen.findViewById(R.id.lblTitle)).setText(title);
         ((DatePicker) screen.findViewById(R.id.expire_at)).updateDate(2030, 0, 5);
         screen.findViewById(R.id.btn_add_new).performClick();

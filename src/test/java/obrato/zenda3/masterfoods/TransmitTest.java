@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
@@ -209,10 +208,7 @@ public class TransmitTest extends AppTestBase {
     /** Objetivos: adds a new target, ticks the pending one (id 1) and goes back, which saves the tick. */
     private static void tickTheTargetBesideANewOne(PDVDataActivity pdv) {
         shadowOf(pdv).clickMenuItem(R.id.menu_btn_target);
-        TargetActivity targets = Robolectric.buildActivity(TargetActivity.class, shadowOf(pdv).getNextStartedActivity()).setup().get();
-        ((EditText) targets.findViewById(R.id.lblTitle)).setText("Sumar una punta de góndola");
-        targets.findViewById(R.id.btn_add_new).performClick();
-        targets = Robolectric.buildActivity(TargetActivity.class, shadowOf(targets).getNextStartedActivity()).setup().get();
+        TargetActivity targets = TargetsTest.add(TargetsTest.restarted(pdv), "Sumar una punta de góndola");
         ((CheckBox) targets.findViewById(1)).setChecked(true);
         targets.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         targets.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
