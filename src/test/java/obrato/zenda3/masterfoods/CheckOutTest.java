@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import obrato.zenda3.masterfoods.database.DailyVisitsDbAdapter;
 import obrato.zenda3.masterfoods.main.FormActivity;
 import obrato.zenda3.masterfoods.main.MenuActivity;
 import obrato.zenda3.masterfoods.main.PDVDataActivity;
@@ -72,6 +73,20 @@ public class CheckOutTest extends AppTestBase {
         assertTrue(((String) dialog().getListView().getAdapter().getItem(0)).startsWith("[X] Supermercado Norte Obelisco - "));
         clickItem(0);
         assertEquals(PDVDataActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void checkOutStampsOnlyTheOpenVisitOfThePoint() {
+        MenuActivity menu = CheckInTest.menuWithRoute();
+        DailyVisitsDbAdapter visits = new DailyVisitsDbAdapter(RuntimeEnvironment.getApplication()).open();
+        visits.insert("1001", "2026-12-16", "00:00:00", "-34.6", "-58.3", 0);
+        visits.checkout("1001", "00:30:00", "-34.6", "-58.3");
+        visits.close();
+        PDVDataActivity data = checkIn(menu, 0);
+        ((Spinner) data.findViewById(R.id.spnComplete)).setSelection(1);
+        checkOut(data);
+        assertEquals("00:30:00", CheckInTest.visits().get(0).getLeftAt());
+        assertNotNull(CheckInTest.visits().get(1).getLeftAt());
     }
 
     @Test

@@ -14,12 +14,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import obrato.zenda3.masterfoods.database.FormDbAdapter;
 import obrato.zenda3.masterfoods.database.RelevosDbAdapter;
 import obrato.zenda3.masterfoods.main.FormActivity;
 import obrato.zenda3.masterfoods.main.MenuActivity;
 import obrato.zenda3.masterfoods.main.PDVDataActivity;
 import obrato.zenda3.masterfoods.main.R;
 import obrato.zenda3.masterfoods.model.Checkout;
+import obrato.zenda3.masterfoods.model.Form;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,6 +108,18 @@ public class FormsTest extends AppTestBase {
         assertEquals(Arrays.asList("Presencia de productos*", "[X] Precios", "Stock en góndola", "Fotos", "Ubicación en el local"), items());
         clickItem(PRECIOS);
         assertEquals(Arrays.asList("Alimento húmedo", "[X] Alimento seco"), items());
+    }
+
+    @Test
+    public void theFormRowsCarryTheFormAndTheTagApart() {
+        firstPoint();
+        FormDbAdapter db = new FormDbAdapter(RuntimeEnvironment.getApplication()).open();
+        Form row = db.fetchByFormularioIdAndPdvIdAndCategory(2, 1001, "Alimento seco").get(0);
+        db.close();
+        assertEquals(2, row.id_formulario);
+        assertEquals("Precios", row.formulario);
+        assertEquals(101, row.id_tag);
+        assertEquals("Seco adulto 3 kg", row.tag);
     }
 
     @Test

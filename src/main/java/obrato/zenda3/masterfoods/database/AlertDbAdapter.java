@@ -111,6 +111,7 @@ public class AlertDbAdapter {
 		Cursor cur = database.query(AlertDatabaseHelper.DATABASE_TABLE, new String[] { "*" },
 				null, null, null, null, null);
 		ArrayList<Alert> objs = this.fillObjs(cur);
+		cur.close();
 		return objs;
 	}
 
@@ -128,6 +129,7 @@ public class AlertDbAdapter {
 		Alert objs = new Alert();
 		Cursor cur = this.fetch(rowId);
 		objs = this.fillObj(cur);
+		cur.close();
 		return objs;
 	}
 	public ArrayList<Alert> fillObjs(Cursor cur){

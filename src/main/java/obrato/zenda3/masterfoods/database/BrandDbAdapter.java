@@ -105,6 +105,7 @@ public class BrandDbAdapter {
 		// The list-building method here is fillObj, and fillObjs is the one that returns a single
 		// Brand.
 		ArrayList<Brand> objs = this.fillObj(cur);
+		cur.close();
 		return objs;
 	}
 
@@ -126,6 +127,7 @@ public class BrandDbAdapter {
 		Brand objs = new Brand();
 		Cursor cur = this.fetch(rowId);
 		objs = this.fillObjs(cur);
+		cur.close();
 		return objs;
 	}
 	public ArrayList<Brand> fillObj(Cursor cur){
@@ -165,11 +167,12 @@ public class BrandDbAdapter {
 		Cursor mCursor = database.query(true, BrandDatabaseHelper.DATABASE_TABLE,
 				new String[] { KEY_ROWID }, KEY_NAME+" = ?", new String[] { name },
 				null, null, null, null); 
+		String id = "";
 		if (mCursor != null && mCursor.moveToFirst()) {
-			return mCursor.getString(mCursor.getColumnIndex(KEY_ROWID));
+			id = mCursor.getString(mCursor.getColumnIndex(KEY_ROWID));
 		}
-		else
-			return "";
+		mCursor.close();
+		return id;
 	}
 
 	/**

@@ -108,6 +108,7 @@ public class ClusterDbAdapter {
 		Cursor cur = database.query(ClusterDatabaseHelper.DATABASE_TABLE, new String[] { KEY_ROWID,
 				KEY_NAME }, null, null, null, null, null);
 		ArrayList<Cluster> objs = this.fillObjs(cur);
+		cur.close();
 		return objs;
 	}
 
@@ -133,6 +134,7 @@ public class ClusterDbAdapter {
 		Cluster objs = new Cluster();
 		Cursor cur = this.fetch(rowId);
 		objs = this.fillObj(cur);
+		cur.close();
 		return objs;
 	}
 	public ArrayList<Cluster> fillObjs(Cursor cur){
@@ -172,11 +174,12 @@ public class ClusterDbAdapter {
 		Cursor mCursor = database.query(true, ClusterDatabaseHelper.DATABASE_TABLE,
 				new String[] { KEY_ROWID }, KEY_NAME+" = ?", new String[] { name },
 				null, null, null, null); 
+		String id = "";
 		if (mCursor != null && mCursor.moveToFirst()) {
-			return mCursor.getString(mCursor.getColumnIndex(KEY_ROWID));
+			id = mCursor.getString(mCursor.getColumnIndex(KEY_ROWID));
 		}
-		else
-			return "";
+		mCursor.close();
+		return id;
 	}
 	
 	/**

@@ -61,13 +61,12 @@ public class DailyVisitsDbAdapter {
     }
     
     /**
-     * Updates every row whose node_id matches nodeId under LIKE, so all stored visits of that node
-     * get the same left_at and out position, and % or _ in nodeId act as wildcards; false means no
-     * row matched.
+     * Updates the open visit (no left_at yet) whose node_id matches nodeId under LIKE, so % or _ in
+     * nodeId act as wildcards; false means no row matched.
      */
     public boolean checkout(String nodeId, String leftAt, String latitude, String longitude) {
         ContentValues updateValues = createContentValues(leftAt, latitude, longitude);
-        return database.update(DailyVisitsDatabaseHelper.DATABASE_TABLE, updateValues, KEY_NODE_ID+" LIKE ?", new String[] { nodeId }) > 0;
+        return database.update(DailyVisitsDatabaseHelper.DATABASE_TABLE, updateValues, KEY_NODE_ID+" LIKE ? AND "+KEY_LEFT_AT+" IS NULL", new String[] { nodeId }) > 0;
     }
     
     public ArrayList<NodeVisit> fetchAll() {

@@ -214,6 +214,7 @@ public class ExhibitorNodesDbAdapter {
 				null, null, null, null, null);
 
 		ArrayList<ExhibitorNode> objs = fillObjs(cur);
+		cur.close();
 		
 		return objs;
 	}
@@ -233,6 +234,7 @@ public class ExhibitorNodesDbAdapter {
 				KEY_NODEID + "=" + pdv_id , null, null, null, null);
 
 		ArrayList<ExhibitorNode> objs = fillObjs(cur);
+		cur.close();
 		
 		return objs;
 	}
@@ -263,6 +265,7 @@ public class ExhibitorNodesDbAdapter {
 		ExhibitorNode obj = new ExhibitorNode();
 		Cursor cur = fetch(rowId);
 		obj = fillObj(cur);
+		cur.close();
 		return obj;
 	}
 
@@ -305,7 +308,7 @@ public class ExhibitorNodesDbAdapter {
 		
 		if (cur.moveToFirst()) {
 			do {				
-				obj.id = cur.getInt(cur.getColumnIndex(KEY_ROWID));
+				obj.id = cur.getInt(cur.getColumnIndex(KEY_EXHIBITORID));
 				obj.id_pdv = cur.getInt(cur.getColumnIndex(KEY_NODEID));
 				
 				obj.exhibitor = cur.getString(cur.getColumnIndex(KEY_NAME));

@@ -214,6 +214,7 @@ public class ExhibitorStatesDbAdapter {
         // With no WHERE or ORDER BY, the list holds all rows in the order SQLite returns them; an
         // empty table gives an empty list.
         objs = fillObjs(cur);
+        cur.close();
         return objs;
     }
     // --------------------------fetchAll() ----------------------------------------------------------
@@ -259,6 +260,7 @@ public class ExhibitorStatesDbAdapter {
         // fillObj calls moveToFirst again, so the positioning done by fetch does not matter here;
         // an unknown rowId yields an ExhibitorState with default field values.
         o = fillObj(cur);
+        cur.close();
 
 
         return o;

@@ -204,6 +204,7 @@ public class ExhibitorsDbAdapter {
 
 		ArrayList<Exhibitor> objs;
 		objs = fillObjs(cur);
+		cur.close();
 
 		return objs;
 
@@ -226,6 +227,7 @@ public class ExhibitorsDbAdapter {
 		cur= this.fetch(rowId);
 		
 		o=fillObj(cur);
+		cur.close();
 				
 		
 		return o;
@@ -331,6 +333,7 @@ public class ExhibitorsDbAdapter {
 			id= mCursor.getString(mCursor
 					.getColumnIndex(ExhibitorsDbAdapter.KEY_ROWID));
 		}
+		mCursor.close();
 
 		return id;
 

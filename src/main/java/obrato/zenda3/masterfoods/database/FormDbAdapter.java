@@ -309,8 +309,8 @@ public class FormDbAdapter {
                         + ") "
                 ,
                 new String[]{
-                        "forms._id",
-                        "forms.nombre",
+                        "forms._id AS id_formulario",
+                        "forms.nombre AS formulario",
                         "forms.tipo",
                         "forms.mandatory",
                         "tags._id",
@@ -331,6 +331,7 @@ public class FormDbAdapter {
 
         ArrayList<Form> objs;
         objs = fillObjs(mCursor);
+        mCursor.close();
 
 
         return objs;
@@ -361,8 +362,8 @@ public class FormDbAdapter {
                         + ") "
                 ,
                 new String[]{
-                        "forms._id",
-                        "forms.nombre",
+                        "forms._id AS id_formulario",
+                        "forms.nombre AS formulario",
                         "forms.tipo",
                         "forms.mandatory",
                         "tags._id",
@@ -382,6 +383,7 @@ public class FormDbAdapter {
 
         ArrayList<Form> objs;
         objs = fillObjs(mCursor);
+        mCursor.close();
 
 
         return objs;
@@ -412,8 +414,8 @@ public class FormDbAdapter {
                         +") "
 		        ,
 				new String[]{
-		        "forms._id",
-		        "forms.nombre",
+		        "forms._id AS id_formulario",
+		        "forms.nombre AS formulario",
                 "forms.tipo",
                 "forms.mandatory",
 		        "tags._id",
@@ -434,6 +436,7 @@ public class FormDbAdapter {
 
 		ArrayList<Form> objs;
 		objs = fillObjs(mCursor);
+		mCursor.close();
 
 
 		return objs;
@@ -444,8 +447,8 @@ public class FormDbAdapter {
 	
 	/**
 	 * Builds one Form per joined row in cursor order; an empty cursor gives an empty list. Every
-	 * column is looked up by its bare name, so the query must select category, subcategory,
-	 * maxval, minval, valor, texto and inactive.
+	 * column is looked up by its bare name, so the query must select id_formulario, formulario,
+	 * category, subcategory, maxval, minval, valor, texto and inactive.
 	 */
 	public ArrayList<Form> fillObjs(Cursor cur){
 		
@@ -459,13 +462,11 @@ public class FormDbAdapter {
 				Form obj;
 				obj= new Form();
 				
-				// forms._id and tags._id both come back under the name _id, and this line and the
-				// id_tag line make the same getColumnIndex lookup. So id_formulario and id_tag
-				// receive the same column's value, and the same holds for formulario and tag with
-				// nombre.
-				obj.id_formulario= cur.getInt(cur.getColumnIndex(KEY_ROWID));
+				// forms._id and forms.nombre come back as id_formulario and formulario, so _id and
+				// nombre name only the tag's columns.
+				obj.id_formulario= cur.getInt(cur.getColumnIndex("id_formulario"));
 				
-				obj.formulario= cur.getString(cur.getColumnIndex(KEY_NOMBRE));
+				obj.formulario= cur.getString(cur.getColumnIndex("formulario"));
 
                 obj.tipo = cur.getInt(cur.getColumnIndex(KEY_TIPO));
 
@@ -707,9 +708,9 @@ public class FormDbAdapter {
         int t = 0;
         Cursor mCursor;
         // The WHERE clause already requires completo = 1, so the result is 1 when such a
-        // nodes_forms row exists and 0 otherwise; the form id is compared against nodes_forms._id.
+        // nodes_forms row exists and 0 otherwise; the form id is compared against nodes_forms.id_form.
         mCursor = database.query(true, "nodes_forms",
-                new String[]{"completo"}, "_id"
+                new String[]{"completo"}, "id_form"
                         + "= " + form_id + " AND id_node=" +   pdv_id + " AND completo = 1", null,null, null, null, null);
 
 

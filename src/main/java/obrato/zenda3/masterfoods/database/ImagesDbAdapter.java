@@ -99,6 +99,7 @@ public class ImagesDbAdapter {
 				null, null, null, null);
 		
 		int count = rs.getCount();
+		rs.close();
 		return count;
 	}
 	/**

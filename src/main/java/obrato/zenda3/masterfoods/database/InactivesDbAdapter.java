@@ -86,7 +86,9 @@ public class InactivesDbAdapter {
 		Cursor mCursor = database.query(true, InactivesDatabaseHelper.DATABASE_TABLE,
 				fields, KEY_NODEID + "=" + node_id + " AND " + KEY_TAGID + "=" + tag_id, null, null, null, null, null);
 		
-		return mCursor.getCount() > 0;
+		boolean inactive = mCursor.getCount() > 0;
+		mCursor.close();
+		return inactive;
 	}
 	
 	private ContentValues createContentValues(int node_id, int tag_id) {

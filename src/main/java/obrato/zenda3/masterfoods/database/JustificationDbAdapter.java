@@ -99,6 +99,7 @@ public class JustificationDbAdapter {
 				null, null, null, null, null);
 		
 		ArrayList<Justification> objs = fillObjs(cur);
+		cur.close();
 		
 		return objs;
 	}
@@ -126,6 +127,7 @@ public class JustificationDbAdapter {
 		Cursor cur = fetch(rowId);
 		
 		obj = fillObj(cur);
+		cur.close();
 		return obj;
 	}
 	
@@ -175,12 +177,14 @@ public class JustificationDbAdapter {
 		Cursor mCursor = database.query(true, JustificationDatabaseHelper.DATABASE_TABLE,
 				fields, KEY_NAME + "= ?", new String[] { String.valueOf(name) }, null, null, null, null);
 		
+		String id = "";
 		if (mCursor != null) {
 			if (mCursor.moveToFirst()){
-				return mCursor.getString(mCursor.getColumnIndex("_id"));
+				id = mCursor.getString(mCursor.getColumnIndex("_id"));
 			}
+			mCursor.close();
 		}
-		return "";
+		return id;
 	}
 	
 	/**

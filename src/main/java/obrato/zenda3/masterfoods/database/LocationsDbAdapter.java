@@ -130,7 +130,7 @@ public class LocationsDbAdapter {
 		Cursor cursor = database.rawQuery("SELECT DISTINCT " + KEY_TIME + " FROM " + LocationsDatabaseHelper.DATABASE_TABLE + " WHERE " + KEY_LAT + " LIKE '0'" + ";", null);
 
 		ArrayList<String> dates = new ArrayList<>();
-		if ( ! cursor.moveToFirst()) return dates;
+		if ( ! cursor.moveToFirst()) { cursor.close(); return dates; }
 
 		do {
 			dates.add(cursor.getString(cursor.getColumnIndex(KEY_TIME)));

@@ -159,12 +159,14 @@ public class NodeTargetsDbAdapter {
     public ArrayList<Target> fetchAll(){
 		Cursor cur = database.query(NodeTargetsDatabaseHelper.DATABASE_TABLE, new String[] { "*" }, null, null, null, null, null);
 		ArrayList<Target> objs = fillObjs(cur);
+		cur.close();
 		return objs;
 	}
     
     public ArrayList<Target> fetchByPdvId(int pdv_id){
 		Cursor cur = database.query(NodeTargetsDatabaseHelper.DATABASE_TABLE, new String[] { "*" }, KEY_NODEID+"="+pdv_id, null, null, null, null);
 		ArrayList<Target> objs = fillObjs(cur);
+		cur.close();
 		return objs;
 	}
     
@@ -183,6 +185,7 @@ public class NodeTargetsDbAdapter {
     	
     	Cursor cur = this.fetch(rowId);
     	t = fillObj(cur);
+    	cur.close();
     	
     	return t;
     }
@@ -249,12 +252,16 @@ public class NodeTargetsDbAdapter {
     	// Works as a boolean: because _id is unique, the count is 1 when this row has value 1 and
     	// 0 otherwise.
     	Cursor mCursor = database.query(true, NodeTargetsDatabaseHelper.DATABASE_TABLE, new String[] {KEY_ROWID}, KEY_ROWID+"=" + id+" AND "+KEY_VALUE+" = 1", null, null, null, null, null);
-    	return mCursor.getCount();
+    	int count = mCursor.getCount();
+    	mCursor.close();
+    	return count;
     }
     
     public int isNew(long id){
     	Cursor mCursor = database.query(true, NodeTargetsDatabaseHelper.DATABASE_TABLE, new String[] {KEY_ROWID}, KEY_ROWID+"=" + id+" AND "+KEY_EXPIREAT+" IS NOT NULL", null, null, null, null, null);
-    	return mCursor.getCount();
+    	int count = mCursor.getCount();
+    	mCursor.close();
+    	return count;
     }
     
     /*

@@ -308,6 +308,7 @@ public class PDVDbAdapter {
 
 
         ArrayList<Pdv> objs = fillObjs(mCursor);
+        mCursor.close();
         return objs;
     }
 
@@ -321,6 +322,7 @@ public class PDVDbAdapter {
 
 
         ArrayList<Pdv> objs = fillObjs( mCursor );
+        mCursor.close();
         return objs;
     }
 
@@ -334,6 +336,7 @@ public class PDVDbAdapter {
 
 
         ArrayList<Pdv> objs = fillObjs( mCursor );
+        mCursor.close();
         return objs;
     }
 
@@ -351,6 +354,7 @@ public class PDVDbAdapter {
 
 
         ArrayList<Pdv> objs = fillObjs( mCursor );
+        mCursor.close();
         return objs;
     }
 
@@ -382,6 +386,7 @@ public class PDVDbAdapter {
 
         Cursor mCursor = this.fetch(rowId);
         obj = fillObj( mCursor );
+        mCursor.close();
 
         return obj;
 
@@ -529,10 +534,12 @@ public class PDVDbAdapter {
                         KEY_ROWID
                 }, KEY_CHECKEDINAT + " IS NOT NULL AND " + KEY_CHECKEDOUTAT + " IS NULL", null, null, null, null, null);
 
+        int id = 0;
         if (mCursor != null && mCursor.moveToFirst()) {
-            return mCursor.getInt(mCursor.getColumnIndex(KEY_ROWID));
+            id = mCursor.getInt(mCursor.getColumnIndex(KEY_ROWID));
         }
-        return 0;
+        mCursor.close();
+        return id;
     }
 
     /**

@@ -61,9 +61,8 @@ public class TagDbAdapter {
     }
 
     public boolean deleteAll() {
-        // Only rows whose _id is not 0 are removed, so a tag loaded with tag_id 0 survives this
-        // delete.
-        return database.delete(TagDatabaseHelper.DATABASE_TABLE, KEY_ROWID + "<> 0", null) > 0 ;
+        // Every row is removed, a tag loaded with tag_id 0 too.
+        return database.delete(TagDatabaseHelper.DATABASE_TABLE, null, null) > 0 ;
     }
     private ContentValues createContentValues(int id, String nombre, String subcategory, String category) {
         ContentValues values = new ContentValues();

@@ -126,6 +126,7 @@ public class UserHistoryDbAdapter {
         Cursor cur = database.query(UserHistoryDatabaseHelper.DATABASE_TABLE, new String[] {"*"}, null, null, null, null, null);
 
         ArrayList<UserHistory> objs = fillObjs(cur);
+        cur.close();
 
         return objs;
     }
@@ -145,6 +146,7 @@ public class UserHistoryDbAdapter {
         UserHistory obj = new UserHistory();
         Cursor cur = fetch(rowId);
         obj = fillObj(cur);
+        cur.close();
         return obj;
     }
 
