@@ -19,6 +19,8 @@ import obrato.zenda3.masterfoods.main.MenuActivity;
 import obrato.zenda3.masterfoods.main.R;
 import obrato.zenda3.masterfoods.model.Form;
 import obrato.zenda3.masterfoods.model.Pdv;
+import obrato.zenda3.masterfoods.sync.SyncCheckin;
+import obrato.zenda3.masterfoods.sync.SyncGeneral;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,6 +112,31 @@ public class SyncTest extends AppTestBase {
         assertEquals(View.GONE, menu.findViewById(R.id.successField).getVisibility());
         assertEquals(0, routeCount());
         assertTrue(StubServer.received("sync_general").isEmpty());
+    }
+
+    @Test
+    public void checkinSyncStoresTheRoutes() {
+        MenuActivity menu = loginToMenu();
+
+        new SyncCheckin(menu, 0).execute(menu.getString(R.string.url_sync_rutas));
+        idle();
+
+        assertEquals("Rutas descargadas exitosamente!", text(menu, R.id.successText));
+        assertEquals(2, routeCount());
+    }
+
+    @Test
+    public void aCancelledGeneralSyncGivesTheButtonsBack() {
+        MenuActivity menu = loginToMenu();
+
+        SyncGeneral sync = new SyncGeneral(menu, 10, 3, 1);
+        sync.execute();
+        sync.cancel(true);
+        idle();
+
+        assertEquals("No se ha podido completar la operación. Intente nuevamente.", text(menu, R.id.errorText));
+        assertTrue(menu.findViewById(R.id.btn_sincronizar).isEnabled());
+        assertTrue(menu.findViewById(R.id.btn_logout).isEnabled());
     }
 
     private static String text(MenuActivity menu, int id) {

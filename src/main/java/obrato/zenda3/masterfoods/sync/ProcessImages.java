@@ -74,7 +74,7 @@ public class ProcessImages extends AsyncTask<String, String, String> {
 
             }
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
             return error;
         }
 
@@ -131,11 +131,12 @@ public class ProcessImages extends AsyncTask<String, String, String> {
      */
     private void setImagesArray() throws Exception {
         ImagesDbAdapter dba = new ImagesDbAdapter(context);
+        Cursor cur = null;
 
         try {
             dba.open();
 
-            Cursor cur = dba.fetchAllNotUploadedByNodeId(node_id);
+            cur = dba.fetchAllNotUploadedByNodeId(node_id);
 
             if (cur.moveToFirst()) {
                 int srcColumn = cur.getColumnIndex("src");
@@ -146,11 +147,10 @@ public class ProcessImages extends AsyncTask<String, String, String> {
                 } while (cur.moveToNext());
             }
 
-            cur.close();
-
         } catch (Exception e) {
             throw e;
         } finally {
+            if (cur != null) cur.close();
             dba.close();
         }
     }

@@ -71,7 +71,7 @@ public class SaveForm extends AsyncTask<String, String, String> {
             e.printStackTrace();
             // Assigning here as well as returning lets onPostExecute read the field instead of its
             // argument.
-            return responseString = e.getMessage();
+            return responseString = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         return responseString;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import obrato.zenda3.masterfoods.database.RoutesDbAdapter;
 import obrato.zenda3.masterfoods.main.MainActivity;
+import obrato.zenda3.masterfoods.main.R;
 import obrato.zenda3.masterfoods.picker.RoutePicker;
 
 import java.io.BufferedReader;
@@ -50,6 +51,24 @@ public class SyncCheckin extends AsyncTask <String, String, String> {
     	
     	this.context = c;
 		this.activity= (Activity) c;
+
+		loadingField = (LinearLayout) activity.findViewById(R.id.loadingField);
+		loadingField.setVisibility(View.VISIBLE);
+		loadingText = (TextView) activity.findViewById(R.id.loadingText);
+		errorField = (LinearLayout) activity.findViewById(R.id.errorField);
+		errorText = (TextView) activity.findViewById(R.id.errorText);
+		successField = (LinearLayout) activity.findViewById(R.id.successField);
+		successText = (TextView) activity.findViewById(R.id.successText);
+
+		btn_sincronizar = (Button) activity.findViewById(R.id.btn_sincronizar);
+		btn_logout = (Button) activity.findViewById(R.id.btn_logout);
+		btn_clear = (Button) activity.findViewById(R.id.btn_clear);
+		btn_rutas = (Button) activity.findViewById(R.id.btn_rutas);
+		btn_gallery = (Button) activity.findViewById(R.id.btn_gallery);
+		btn_performance = (Button) activity.findViewById(R.id.btn_performance);
+		btn_ayuda = (Button) activity.findViewById(R.id.btn_ayuda);
+		btn_transmitir = (Button) activity.findViewById(R.id.btn_transmitir);
+		btn_clave = (Button) activity.findViewById(R.id.btn_clave);
     }
    @Override
    protected String doInBackground(String... uri) {    	
@@ -102,8 +121,8 @@ public class SyncCheckin extends AsyncTask <String, String, String> {
 			        	
 			           response_length = rows.length;
 			        	
-		        		try{
 			        		RoutesDbAdapter dba = new RoutesDbAdapter(context);
+		        		try{
 			        		dba.open();
 			        		dba.deleteAll();
 			        	 	
@@ -111,12 +130,12 @@ public class SyncCheckin extends AsyncTask <String, String, String> {
 			        			dba.queryValues(row);
 			        			
 			        		}
-			        		
-			        		dba.close();
 		        		}catch (Exception e){
 		        			Log.i("ERROR", e.toString());
 		        			error = e.toString();
 		        		
+		        		} finally {
+			        		dba.close();
 		        		}
 		        	 }
         	 
@@ -130,6 +149,8 @@ public class SyncCheckin extends AsyncTask <String, String, String> {
 	        	error = e.getMessage();
 	        } catch (IOException e) {
 	        	error = e.getMessage();
+	        } finally {
+	        	httpclient.getConnectionManager().shutdown();
 	        }
     	} catch(Exception e){
     		error = e.getMessage();
@@ -181,7 +202,7 @@ public class SyncCheckin extends AsyncTask <String, String, String> {
 	   loadingField.setVisibility(View.GONE);   
        errorField.setVisibility(View.VISIBLE);
    	   errorText.setText("No se ha podido completar la operación. Intente nuevamente.");
-   	  
+   	   setButtonsEnabled(true);
    }
    
    

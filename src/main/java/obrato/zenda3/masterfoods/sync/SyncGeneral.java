@@ -179,7 +179,7 @@ public class SyncGeneral extends AsyncTask<String, String, String> {
         loadingField.setVisibility(View.GONE);
         errorField.setVisibility(View.VISIBLE);
         errorText.setText("No se ha podido completar la operación. Intente nuevamente.");
-
+        setButtonsEnabled(true);
     }
 
     private void retrieveJsonData() throws ClientProtocolException, IOException, Exception {

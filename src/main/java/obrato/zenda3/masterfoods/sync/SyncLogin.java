@@ -175,7 +175,6 @@ public class SyncLogin extends AsyncTask<String, String, String> {
     	} else if (has_alerts) {
             context.startActivity(new Intent(context, AlertActivity.class));
 	} else {
-            HistoryHelper.registerEvent(context, 1);
             context.startActivity(new Intent(context, MenuActivity.class));
         }
     }

@@ -159,17 +159,17 @@ public class SyncRoute extends AsyncTask<String, String, String> {
 					String[] rows=responseString.toString().split("<br />");
 					response_length = rows.length;
 	
+					RoutesDbAdapter dba = new RoutesDbAdapter(context);
 					try{
-						RoutesDbAdapter dba = new RoutesDbAdapter(context);
 						dba.open();
 						dba.deleteAll();
 	
 						for(String row:rows) dba.queryValues(row);
-	
-						dba.close();
 					} catch (Exception ex) {
 						Log.i("ERROR",ex.toString());
 		                                error = ex.toString();
+					} finally {
+						dba.close();
 					}
 				}
 			} else {
@@ -223,6 +223,7 @@ public class SyncRoute extends AsyncTask<String, String, String> {
 	loadingField.setVisibility(View.GONE);
 	errorField.setVisibility(View.VISIBLE);
 	errorText.setText("No se ha podido completar la operación. Intente nuevamente.");
+	setButtonsEnabled(true);
     }   
 
     //Disable/enable buttons to prevent other use

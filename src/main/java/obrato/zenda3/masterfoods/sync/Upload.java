@@ -103,7 +103,7 @@ public class Upload extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
 
-            Log.e("UPLOAD IMAGES", e.getMessage());
+            Log.e("UPLOAD IMAGES", e.toString());
 
             // The detailed exception text only goes to the log; the user sees a general message.
             error = "Se produjo un error al enviar imágenes. Vuelva a intentarlo.";
@@ -176,11 +176,11 @@ public class Upload extends AsyncTask<String, String, String> {
 
         try {
 
-            bitmap = BitmapFactory.decodeFile(filepath);
+            bitmap = BitmapFactory.decodeFile(filepath, options);
 
         } catch (Exception e) {
 
-            Log.e("ERROR", e.getMessage());
+            Log.e("ERROR", e.toString());
 
             throw new Exception("Se ha detectado un error con una de las imágenes cargadas.");
 
@@ -237,6 +237,7 @@ public class Upload extends AsyncTask<String, String, String> {
 
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
+            httpclient.getConnectionManager().shutdown();
 
             if (response.getStatusLine().getStatusCode() >= 300) {
 
