@@ -121,7 +121,7 @@ public class SyncCheckin extends AsyncTask <String, String, String> {
 			        	
 			           response_length = rows.length;
 			        	
-			        		RoutesDbAdapter dba = new RoutesDbAdapter(context);
+		        		RoutesDbAdapter dba = new RoutesDbAdapter(context);
 		        		try{
 			        		dba.open();
 			        		dba.deleteAll();
