@@ -4,6 +4,7 @@
  */
 package obrato.zenda3.masterfoods;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +134,15 @@ public class FormsTest extends AppTestBase {
     }
 
     @Test
+    public void aLoneDecimalPointInARangedNumberIsNoRangeError() {
+        FormActivity form = openForm(firstPoint(), STOCK, 1);
+        EditText stock = form.findViewById(101);
+        stock.setText(".");
+        stock.getOnFocusChangeListener().onFocusChange(stock, false);
+        assertNull(stock.getError());
+    }
+
+    @Test
     public void theTotalsPopupAveragesTheFilledFields() {
         FormActivity form = openForm(firstPoint(), STOCK, 1);
         ((EditText) form.findViewById(101)).setText("10");
@@ -139,6 +150,16 @@ public class FormsTest extends AppTestBase {
         ViewGroup header = (ViewGroup) ((LinearLayout) form.findViewById(R.id.layoutForm)).getChildAt(0);
         header.getChildAt(1).performClick();
         assertEquals("TOTAL: 30.0\nPROMEDIO: 15.000", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTotalsPopupSkipsALoneDecimalPoint() {
+        FormActivity form = openForm(firstPoint(), STOCK, 1);
+        ((EditText) form.findViewById(101)).setText("10");
+        ((EditText) form.findViewById(103)).setText(".");
+        ViewGroup header = (ViewGroup) ((LinearLayout) form.findViewById(R.id.layoutForm)).getChildAt(0);
+        header.getChildAt(1).performClick();
+        assertEquals("TOTAL: 10.0\nPROMEDIO: 10.000", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -165,6 +186,16 @@ public class FormsTest extends AppTestBase {
         assertEquals(401, rows.get(2).id_tag);
         assertEquals(form.spinner_values[2], rows.get(2).valor, 0);
         assertEquals(0, rows.get(3).valor, 0);
+    }
+
+    @Test
+    public void clearingTheFormResetsItsChoices() {
+        FormActivity form = openForm(firstPoint(), UBICACION, 0);
+        Spinner choice = form.findViewById(401);
+        choice.setSelection(2);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_btn_clear));
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, choice.getSelectedItemPosition());
     }
 
     @Test

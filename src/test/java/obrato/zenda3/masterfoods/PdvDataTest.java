@@ -94,6 +94,18 @@ public class PdvDataTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptyBoxesFieldIsSavedAsZero() {
+        PDVDataActivity data = checkIn(CheckInTest.menuWithRoute(), 0);
+        ((EditText) data.findViewById(R.id.txtBoxes)).setText("");
+        data.onOptionsItemSelected(new RoboMenuItem(R.id.menu_btn_next));
+        idle();
+
+        assertEquals(0, CheckInTest.point(1001).boxes);
+        assertEquals(6, CheckInTest.point(1001).modules);
+        assertEquals("Seleccione un Formulario", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
     public void fieldGroupsFollowClusterAndChannel() {
         CheckInTest.menuWithRoute();
 

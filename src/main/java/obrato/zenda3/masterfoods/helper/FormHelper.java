@@ -318,8 +318,9 @@ public class FormHelper {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (element.getText().toString().length() > 0) {
                     // Same rule as for prices: for example, min 5 and max 20 with "25" entered
-                    // sets the range error, while min 0 disables the check.
-                    if (obj.max != 0 && obj.min != 0) {
+                    // sets the range error, while min 0 disables the check. Text that is no number,
+                    // such as a lone ".", is not range-checked.
+                    if (obj.max != 0 && obj.min != 0 && validatePrice(element.getText().toString())) {
                         if (obj.max < Double.valueOf(element.getText().toString()) ||
                                 obj.min > Double.valueOf(element.getText().toString())) {
                             element.setError("Valor fuera de rango");
@@ -488,9 +489,9 @@ public class FormHelper {
         for (Form obj : forms) {
             EditText element = (EditText) activity.findViewById(obj.id_tag);
 
-            // Empty fields are skipped and not counted; for example 10, 20 and an empty field give
-            // total 30.0 and c = 2.
-            if (!element.getText().toString().equals("")) {
+            // Empty fields and text that is no number, such as a lone ".", are skipped and not
+            // counted; for example 10, 20 and an empty field give total 30.0 and c = 2.
+            if (validatePrice(element.getText().toString())) {
                 val_total += Double.parseDouble(element.getText().toString());
                 c++;
             }

@@ -49,6 +49,7 @@ public class AlertActivity extends Activity{
 		} catch (Exception e) {
 			Toast.makeText(this, "Se produjo un error al cargar alertas", Toast.LENGTH_LONG).show();
 			startActivity(new Intent(AlertActivity.this, MenuActivity.class));
+			return;
 		}
         
         // alert stays null when the list is empty and when every alert already has readed_at set,

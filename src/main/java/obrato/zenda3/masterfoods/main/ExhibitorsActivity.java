@@ -108,6 +108,7 @@ public class ExhibitorsActivity extends Activity {
             Logger.getLogger(ExhibitorsActivity.class.getName()).log(Level.SEVERE, null, e);
             Toast.makeText(this, "Error al cargar exhibidores", Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
         getSpinnerNew();
         // Ids of 0 skip preselection, and exists=true reuses the layout's spinner_states view

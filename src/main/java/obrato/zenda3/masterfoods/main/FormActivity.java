@@ -112,10 +112,13 @@ public class FormActivity extends Activity {
         id_usuario = Integer.valueOf(MainActivity.session.get("id"));
 
         // Order matters: the form query uses pdv.id, the spinner choice depends on the type set by
-        // loadFormsArray, and loadForm passes the spinner arrays to each row.
+        // loadFormsArray, and loadForm passes the spinner arrays to each row. A failed load of the
+        // point or of the rows finishes the screen, and nothing after it runs.
         loadPdvObject();
+        if (this.isFinishing()) return;
 
         loadFormsArray();
+        if (this.isFinishing()) return;
 
         if (this.type == 7) {
             loadSupplierNames();
@@ -331,7 +334,7 @@ public class FormActivity extends Activity {
                         case 6:
                         case 7:
                             Spinner spn = (Spinner) findViewById(obj.id_tag);
-                            spn.setSelected(false);
+                            spn.setSelection(0);
                             break;
                         case 4:
                         case 9:

@@ -30,6 +30,7 @@ public class MainActivity extends Activity {
     private EditText txtUserName, txtPassword;
     private Button btnLogin;
     private AlertDialog.Builder builder;
+    private AlertDialog alertDialog;
 
     /**
      * Static, so it outlives this activity and is shared by every screen; onResume recreates it if
@@ -112,8 +113,8 @@ public class MainActivity extends Activity {
 
     private void checkAlert() {
         // The alert key is set back to null only when OK is pressed, so an alert dismissed any
-        // other way shows again on the next resume.
-        if (MainActivity.session.get("alert") != null) {
+        // other way shows again on the next resume; one still on screen is not shown twice.
+        if (MainActivity.session.get("alert") != null && (alertDialog == null || !alertDialog.isShowing())) {
             this.builder.setTitle(getString(R.string.msg_alert_title));
             this.builder.setMessage(MainActivity.session.get("alert"));
             this.builder.setPositiveButton(getString(R.string.msg_ok_btn), new DialogInterface.OnClickListener() {
@@ -122,7 +123,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            this.builder.show();
+            this.alertDialog = this.builder.show();
         }
     }
 

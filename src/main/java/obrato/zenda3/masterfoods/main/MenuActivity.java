@@ -112,7 +112,9 @@ public class MenuActivity extends Activity
                 // never offered and the user is sent to that link instead.
                 if(MainActivity.session.get("update_available") != null)
                 {
+                    builder.setTitle(getString(R.string.msg_update_title));
                     builder.setMessage(getString(R.string.msg_update));
+                    builder.setNegativeButton(null, null);
                     builder.setPositiveButton(getString(R.string.msg_ok_btn), new DialogInterface.OnClickListener() 
                     {
                         public void onClick(DialogInterface dialog, int id) 

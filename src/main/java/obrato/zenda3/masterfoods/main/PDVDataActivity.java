@@ -492,14 +492,12 @@ public class PDVDataActivity extends Activity implements GoogleApiClient.Connect
         if (pdv.id_cluster != cluster) {
             pdv.id_cluster = cluster;
         }
-        // An empty or non-numeric boxes or modules field throws NumberFormatException here.
-        // Because this runs before the checkbox section, no modification rows have been inserted
-        // yet and dba.update is never reached.
-        int boxes = Integer.valueOf(txtBoxes.getText().toString());
+        // An empty boxes or modules field is saved as 0 instead of failing to parse.
+        int boxes = txtBoxes.getText().toString().equals("") ? 0 : Integer.valueOf(txtBoxes.getText().toString());
         if (pdv.boxes != boxes) {
             pdv.boxes = boxes;
         }
-        int modules = Integer.valueOf(txtModules.getText().toString());
+        int modules = txtModules.getText().toString().equals("") ? 0 : Integer.valueOf(txtModules.getText().toString());
         if (pdv.modules != modules) {
             pdv.modules = modules;
         }
@@ -603,10 +601,17 @@ public class PDVDataActivity extends Activity implements GoogleApiClient.Connect
         else if (isSPT(pdv.id_cluster)) {
             filteredObjs = getSPTClusters(objs);
         }
+        else {
+            // A record in neither set keeps its own cluster as the only choice.
+            for (Cluster cluster : objs) {
+                if (cluster.id == pdv.id_cluster)
+                    filteredObjs.add(cluster);
+            }
+        }
 
-        // Used when the record is in neither set or no table rows matched: the list falls back to
-        // the first cluster of the full table alone. This needs at least one cluster row, since an
-        // empty table or a failed fetch makes get(0) throw.
+        // Used when no table rows matched: the list falls back to the first cluster of the full
+        // table alone. This needs at least one cluster row, since an empty table or a failed fetch
+        // makes get(0) throw.
         if (filteredObjs.isEmpty()) {
             clusters_names = new String[1];
             clusters_values = new int[1];

@@ -2,7 +2,8 @@
  * Loads the category names for one form and point-of-sale pair in the background, then shows them
  * in a pick list whose choice is saved in the shared session under "category". onPreExecute shows
  * a blocking progress dialog, doInBackground fills category_names through loadCategories, and
- * onPostExecute dismisses the dialog and shows either a toast for an empty result or the list.
+ * onPostExecute dismisses the dialog and shows either a toast for a load error or an empty result,
+ * or the list.
  * Choosing an entry opens FormActivity, unless the picker was started from a FormActivity.
  */
 package obrato.zenda3.masterfoods.picker;
@@ -53,7 +54,8 @@ public class CategoryPicker extends AsyncTask<String, String, String> {
             loadCategories();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(context, "Error al cargar categorías", Toast.LENGTH_LONG).show();
+            // Kept for onPostExecute, since no toast can be shown off the UI thread.
+            responseString = "Error al cargar categorías";
         }
 
         return responseString;
@@ -73,7 +75,9 @@ public class CategoryPicker extends AsyncTask<String, String, String> {
         MainActivity.session.set("category", null);
         dialog.dismiss();
 
-        if(category_names.length == 0) {
+        if(result != null) {
+            Toast.makeText(context, result, Toast.LENGTH_LONG).show();
+        } else if(category_names.length == 0) {
             Toast.makeText(context, "No hay categorías disponibles", Toast.LENGTH_LONG).show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -134,6 +138,7 @@ public class CategoryPicker extends AsyncTask<String, String, String> {
                     i++;
                 } while (cur.moveToNext());
             }
+            cur.close();
         } catch (Exception ex) {
             // Failures are logged under the package name and rethrown to doInBackground's catch.
             // The finally block closes the adapter on both paths.

@@ -62,6 +62,7 @@ public class FormPicker extends AsyncTask<String, String, String> {
 
                 Cursor c2 = dbr.fetchByFormularioIdAndPdvId(cur.getString(idCol), this.pdv_id);
                 int count = c2.getCount();
+                c2.close();
 
                 dbr.close();
 
