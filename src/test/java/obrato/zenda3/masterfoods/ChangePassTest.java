@@ -1,5 +1,5 @@
 /*
- * Job 14: the rep changes the password from the menu; the screen checks the old password against
+ * The rep changes the password from the menu; the screen checks the old password against
  * the session and the new one typed twice, and the stand-in server keeps the new one.
  */
 package obrato.zenda3.masterfoods;

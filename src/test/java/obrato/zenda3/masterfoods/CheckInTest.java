@@ -1,5 +1,5 @@
 /*
- * Job 5, check-in: btn_rutas runs PdvPicker, a point not yet visited opens the check-in screen
+ * Check-in: btn_rutas runs PdvPicker, a point not yet visited opens the check-in screen
  * (MapsActivity), which stamps the point and the day's visit and opens the point's data; a mocked
  * position schedules the fake check-in alert; no position leaves the screen as it was.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 11, check-out: PDVDataActivity's check-out confirms, refuses a visited point whose mandatory
+ * Check-out: PDVDataActivity's check-out confirms, refuses a visited point whose mandatory
  * form is pending, a bad mail or a missing position, else stamps the point and the day's visit and
  * closes; the point then shows as done in the route's list.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 13, clear: the menu's clear button confirms and empties the local tables, showing the
+ * Clear: the menu's clear button confirms and empties the local tables, showing the
  * success panel; ClearActivity does the same as soon as it opens and says so in a toast.
  */
 package obrato.zenda3.masterfoods;

@@ -1,5 +1,5 @@
 /*
- * Job 9: the exhibitors screen, opened from the point-of-sale menu, adds an exhibitor with state and
+ * The exhibitors screen, opened from the point-of-sale menu, adds an exhibitor with state and
  * quantity and saves the edited rows on back into the exhibitor_nodes table.
  */
 package obrato.zenda3.masterfoods;

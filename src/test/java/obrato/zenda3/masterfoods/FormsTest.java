@@ -1,5 +1,5 @@
 /*
- * Job 7, forms: from the point's screen the next item picks a form and a category, FormActivity
+ * Forms: from the point's screen the next item picks a form and a category, FormActivity
  * draws its rows, and saving them fills the checkouts table and marks the form "[X] ".
  */
 package obrato.zenda3.masterfoods;

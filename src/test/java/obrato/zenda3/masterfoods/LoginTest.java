@@ -1,6 +1,6 @@
 /*
- * Jobs 1, 2 and 19: the login screen against the stand-in server, the alerts screen that a login
- * with alerts opens, and the automatic date and time check of the login and menu screens.
+ * The login screen against the stand-in server, the alerts screen that a login with alerts
+ * opens, and the automatic date and time check of the login and menu screens.
  */
 package obrato.zenda3.masterfoods;
 

@@ -1,7 +1,7 @@
 /*
- * Jobs 3, 15 and the menu's way into 17: the menu shows the version and an alert kept in the
- * session, each of its buttons opens its screen or dialog, and logging out (button or back)
- * confirms, ends the session and stops tracking.
+ * The menu shows the version and an alert kept in the session, each of its buttons opens its
+ * screen or dialog, and logging out (button or back) confirms, ends the session and stops
+ * tracking.
  */
 package obrato.zenda3.masterfoods;
 

@@ -1,5 +1,5 @@
 /*
- * Job 6, point-of-sale data: PDVDataActivity shows the checked-in point with the field groups of
+ * Point-of-sale data: PDVDataActivity shows the checked-in point with the field groups of
  * its cluster and channel, saves the edits (changed flags logged as node modifications) before the
  * form picker, and refuses a bad mail with the label in red.
  */

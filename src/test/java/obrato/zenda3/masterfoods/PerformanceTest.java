@@ -1,5 +1,5 @@
 /*
- * Job 16: the menu's performance screen lists the checked-out points, each marker opening the
+ * The menu's performance screen lists the checked-out points, each marker opening the
  * point's check-in position in a maps view.
  */
 package obrato.zenda3.masterfoods;

@@ -1,5 +1,5 @@
 /*
- * Job 8, photos and gallery: a photo row of a form takes a camera picture or a gallery image into
+ * Photos and gallery: a photo row of a form takes a camera picture or a gallery image into
  * the app's picture folder, its name shows on the button, saving records it in the images table,
  * and the menu's gallery shows the photos taken.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 4, sync: the menu's sync button confirms, downloads the rep's routes, offers them and loads
+ * Sync: the menu's sync button confirms, downloads the rep's routes, offers them and loads
  * the chosen route's general data into the local tables; it is refused while points of sale are
  * still stored, and a rep without routes gets the error panel.
  */

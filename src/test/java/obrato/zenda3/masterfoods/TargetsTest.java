@@ -1,5 +1,5 @@
 /*
- * Job 10: the targets screen, opened from the point-of-sale menu, adds a target with title and
+ * The targets screen, opened from the point-of-sale menu, adds a target with title and
  * expiry, deletes a new one after confirming and saves the ticks on back into nodes_targets.
  */
 package obrato.zenda3.masterfoods;

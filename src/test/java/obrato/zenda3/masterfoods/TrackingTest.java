@@ -1,5 +1,5 @@
 /*
- * Job 18, location tracking: the menu starts it inside tracking hours (alarms and service),
+ * Location tracking: the menu starts it inside tracking hours (alarms and service),
  * TrackingService stores the device's fixes and reports them, location turned off brings the
  * location alert, and the daily alarms start and stop the service. The default time zone is set
  * so that the wall clock the code reads falls where each test needs it.

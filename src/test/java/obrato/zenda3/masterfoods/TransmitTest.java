@@ -1,5 +1,5 @@
 /*
- * Job 12, transmit: the menu refuses while a point is not checked out; TransmitActivity sends a
+ * Transmit: the menu refuses while a point is not checked out; TransmitActivity sends a
  * checked-out point (its pending photos first, then its data) or all of them, shows the server's
  * load code and cleans what was sent; a failed upload or a refused transmission keeps the data.
  */
