@@ -102,9 +102,7 @@ public class BrandDbAdapter {
 	public ArrayList<Brand> fetchAll() {
 		Cursor cur = database.query(BrandDatabaseHelper.DATABASE_TABLE, new String[] { KEY_ROWID,
 				KEY_NAME }, null, null, null, null, null);
-		// The list-building method here is fillObj, and fillObjs is the one that returns a single
-		// Brand.
-		ArrayList<Brand> objs = this.fillObj(cur);
+		ArrayList<Brand> objs = this.fillObjs(cur);
 		cur.close();
 		return objs;
 	}
@@ -120,17 +118,17 @@ public class BrandDbAdapter {
 	}
 	
 	/**
-	 * Routes the cursor to fillObjs, which returns one Brand here; the Brand created first is
+	 * Routes the cursor to fillObj, which returns one Brand; the Brand created first is
 	 * replaced.
 	 */
 	public Brand fetchObj(long rowId) {
 		Brand objs = new Brand();
 		Cursor cur = this.fetch(rowId);
-		objs = this.fillObjs(cur);
+		objs = this.fillObj(cur);
 		cur.close();
 		return objs;
 	}
-	public ArrayList<Brand> fillObj(Cursor cur){
+	public ArrayList<Brand> fillObjs(Cursor cur){
 		ArrayList<Brand> objs = new ArrayList<Brand>();
 		if (cur.moveToFirst()){ //Aquí se posiciona en la primera fila de resultados y comprueba si hay valores.
 			do { //Recorre todas las filas el cursor
@@ -147,7 +145,7 @@ public class BrandDbAdapter {
 	 * Overwrites one Brand with each row in turn, so only the last row survives; an empty cursor
 	 * yields a Brand with default fields.
 	 */
-	public Brand fillObjs(Cursor cur){
+	public Brand fillObj(Cursor cur){
 		Brand obj = new Brand();
 		if (cur.moveToFirst()){ //Aquí se posiciona en la primera fila de resultados y comprueba si hay valores.
 			do { //Recorre todas las filas el cursor

@@ -2,7 +2,7 @@
  * Stores the named options that belong to each form and reads them back per form. open() must be
  * called first to set the shared database field, and close() releases the helper. loadFromJson
  * replaces the whole table from a "custom_values" array. fetchByIdForm returns the options of one
- * form as CustomValue objects built by fillObj.
+ * form as CustomValue objects built by fillObjs.
  */
 package obrato.zenda3.masterfoods.database;
 
@@ -102,12 +102,12 @@ public class CustomValuesDbAdapter {
 	public ArrayList<CustomValue> fetchByIdForm(int id_formulario) {
 		Cursor cur = database.query(CustomValuesDatabaseHelper.DATABASE_TABLE, new String[] { KEY_ROWID,
 				KEY_NAME }, KEY_FORMULARIOID+"= "+ id_formulario, null, null, null, null);
-		ArrayList<CustomValue> objs = this.fillObj(cur);
+		ArrayList<CustomValue> objs = this.fillObjs(cur);
 		cur.close();
 		return objs;
 	}
 	
-	public ArrayList<CustomValue> fillObj(Cursor cur){
+	public ArrayList<CustomValue> fillObjs(Cursor cur){
 		ArrayList<CustomValue> objs = new ArrayList<CustomValue>();
 		if (cur.moveToFirst()){ //Aquí se posiciona en la primera fila de resultados y comprueba si hay valores.
 			do { //Recorre todas las filas el cursor
@@ -125,7 +125,7 @@ public class CustomValuesDbAdapter {
 	 * Keeps only the last row's values in a single object; an empty cursor returns a CustomValue
 	 * with default fields.
 	 */
-	public CustomValue fillObjs(Cursor cur){
+	public CustomValue fillObj(Cursor cur){
 		CustomValue obj = new CustomValue();
 		if (cur.moveToFirst()){ //Aquí se posiciona en la primera fila de resultados y comprueba si hay valores.
 			do { //Recorre todas las filas el cursor
