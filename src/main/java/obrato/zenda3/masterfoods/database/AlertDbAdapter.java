@@ -126,11 +126,11 @@ public class AlertDbAdapter {
 	}
 	
 	public Alert fetchObj(long rowId) {
-		Alert objs = new Alert();
+		Alert obj = new Alert();
 		Cursor cur = this.fetch(rowId);
-		objs = this.fillObj(cur);
+		obj = this.fillObj(cur);
 		cur.close();
-		return objs;
+		return obj;
 	}
 	public ArrayList<Alert> fillObjs(Cursor cur){
 		ArrayList<Alert> objs = new ArrayList<Alert>();

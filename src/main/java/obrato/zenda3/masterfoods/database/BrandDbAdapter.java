@@ -122,11 +122,11 @@ public class BrandDbAdapter {
 	 * replaced.
 	 */
 	public Brand fetchObj(long rowId) {
-		Brand objs = new Brand();
+		Brand obj = new Brand();
 		Cursor cur = this.fetch(rowId);
-		objs = this.fillObj(cur);
+		obj = this.fillObj(cur);
 		cur.close();
-		return objs;
+		return obj;
 	}
 	public ArrayList<Brand> fillObjs(Cursor cur){
 		ArrayList<Brand> objs = new ArrayList<Brand>();

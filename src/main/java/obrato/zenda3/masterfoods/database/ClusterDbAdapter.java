@@ -131,11 +131,11 @@ public class ClusterDbAdapter {
 	 * query is the matching cluster.
 	 */
 	public Cluster fetchObj(long rowId) {
-		Cluster objs = new Cluster();
+		Cluster obj = new Cluster();
 		Cursor cur = this.fetch(rowId);
-		objs = this.fillObj(cur);
+		obj = this.fillObj(cur);
 		cur.close();
-		return objs;
+		return obj;
 	}
 	public ArrayList<Cluster> fillObjs(Cursor cur){
 		ArrayList<Cluster> objs = new ArrayList<Cluster>();
