@@ -140,10 +140,9 @@ public class ImagesDbAdapter {
 	 */
 	public Cursor fetchAll() {
 		String[] fields = { KEY_ROWID, KEY_NAME, KEY_CATEGORIA, KEY_PDV, KEY_SRC, KEY_UPLOADED };				
-		Cursor rs = database.query(ImagesDatabaseHelper.DATABASE_TABLE,
+		return database.query(ImagesDatabaseHelper.DATABASE_TABLE,
 				fields, KEY_SRC + " is not null "	,
 				null, null, null, null);
-		return rs;
 	}
 	
 	/**
@@ -152,11 +151,9 @@ public class ImagesDbAdapter {
 	public Cursor fetchAllNotUploadedByNodeId(String node_id) {
 		String[] fields = { KEY_ROWID, KEY_SRC };
 
-		Cursor rs = database.query(ImagesDatabaseHelper.DATABASE_TABLE,
+		return database.query(ImagesDatabaseHelper.DATABASE_TABLE,
 				fields, KEY_SRC + " is not null "	+ " and " + KEY_UPLOADED + " = 0 AND " + KEY_PDVID + " = " + node_id,
 				null, null, null, null);
-		
-		return rs;
 	}
 	
 	/**
