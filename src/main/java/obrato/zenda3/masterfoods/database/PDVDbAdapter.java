@@ -264,10 +264,10 @@ public class PDVDbAdapter {
     public void loadFromJson(JSONObject json) throws JSONException {
         // This throws before deleteAll when the payload has no "nodes" key, so that case leaves
         // the table unchanged.
-        JSONArray users = json.getJSONArray("nodes");
+        JSONArray nodes = json.getJSONArray("nodes");
         deleteAll();
-        for (int i = 0; i < users.length(); i++) {
-            JSONObject c = users.getJSONObject(i);
+        for (int i = 0; i < nodes.length(); i++) {
+            JSONObject c = nodes.getJSONObject(i);
             // Some JSON keys differ from the column names: "nombre" fills nombre_pdv and
             // "cluster_id" fills id_cluster. getString on a JSON null yields the text "null",
             // which is stored as is.
