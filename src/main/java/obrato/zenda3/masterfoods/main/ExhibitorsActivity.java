@@ -258,7 +258,7 @@ public class ExhibitorsActivity extends Activity {
 	        txt.setInputType(InputType.TYPE_CLASS_PHONE);
 	        // For a node with id 12 this gives 88812, the same prefix form that save uses with
 	        // findViewById.
-	        txt.setId(this.setCustomId(888, obj.id));
+	        txt.setId(this.setCustomId(QUANTITY_PREFIX, obj.id));
 	        txt.setText(String.valueOf(obj.value));
 	        
 	        tr2.addView(txt);
@@ -298,7 +298,7 @@ public class ExhibitorsActivity extends Activity {
 			}
 		}
 		
-		if (!exists) spn.setId(this.setCustomId(777, ex_id));
+		if (!exists) spn.setId(this.setCustomId(STATE_PREFIX, ex_id));
 		
 		return spn;
 	}
@@ -358,10 +358,10 @@ public class ExhibitorsActivity extends Activity {
 		// others are skipped.
 		for (Exhibitor obj : this.exhibitors) {
 			
-  			if (this.findViewById(this.setCustomId(888, obj.id)) != null) {
-  				txt = (EditText) this.findViewById(this.setCustomId(888, obj.id));
+  			if (this.findViewById(this.setCustomId(QUANTITY_PREFIX, obj.id)) != null) {
+  				txt = (EditText) this.findViewById(this.setCustomId(QUANTITY_PREFIX, obj.id));
   				
-  				spn = (Spinner) this.findViewById(this.setCustomId(777, obj.id));
+  				spn = (Spinner) this.findViewById(this.setCustomId(STATE_PREFIX, obj.id));
 				
   				// The adapter is opened and closed for each row, and a failing row, non-numeric
   				// quantity text included, is logged and shown as a toast without stopping the rows
