@@ -64,7 +64,7 @@ public class ExhibitorsActivity extends Activity {
     public ExhibitorStatesDbAdapter dbs;
     public ExhibitorsDbAdapter dbe;
     /**
-     * 777 and 888 are the prefixes passed to setCustomId for the per-node state spinners and
+     * 777 and 888 are the prefixes passed to buildCustomId for the per-node state spinners and
      * quantity fields.
      */
     final int EXHIBITOR_PREFIX;
@@ -258,7 +258,7 @@ public class ExhibitorsActivity extends Activity {
 	        txt.setInputType(InputType.TYPE_CLASS_PHONE);
 	        // For a node with id 12 this gives 88812, the same prefix form that save uses with
 	        // findViewById.
-	        txt.setId(this.setCustomId(QUANTITY_PREFIX, obj.id));
+	        txt.setId(this.buildCustomId(QUANTITY_PREFIX, obj.id));
 	        txt.setText(String.valueOf(obj.value));
 	        
 	        tr2.addView(txt);
@@ -298,7 +298,7 @@ public class ExhibitorsActivity extends Activity {
 			}
 		}
 		
-		if (!exists) spn.setId(this.setCustomId(STATE_PREFIX, ex_id));
+		if (!exists) spn.setId(this.buildCustomId(STATE_PREFIX, ex_id));
 		
 		return spn;
 	}
@@ -358,10 +358,10 @@ public class ExhibitorsActivity extends Activity {
 		// others are skipped.
 		for (Exhibitor obj : this.exhibitors) {
 			
-  			if (this.findViewById(this.setCustomId(QUANTITY_PREFIX, obj.id)) != null) {
-  				txt = (EditText) this.findViewById(this.setCustomId(QUANTITY_PREFIX, obj.id));
+  			if (this.findViewById(this.buildCustomId(QUANTITY_PREFIX, obj.id)) != null) {
+  				txt = (EditText) this.findViewById(this.buildCustomId(QUANTITY_PREFIX, obj.id));
   				
-  				spn = (Spinner) this.findViewById(this.setCustomId(STATE_PREFIX, obj.id));
+  				spn = (Spinner) this.findViewById(this.buildCustomId(STATE_PREFIX, obj.id));
 				
   				// The adapter is opened and closed for each row, and a failing row, non-numeric
   				// quantity text included, is logged and shown as a toast without stopping the rows
@@ -389,7 +389,7 @@ public class ExhibitorsActivity extends Activity {
 	}
 	
 	// builds a view id by appending the value's digits to the prefix's digits
-	private int setCustomId(int prefix, int val){
+	private int buildCustomId(int prefix, int val){
 		// Prefix 888 and val 12 give "88812", which parses to 88812. A negative val, or a result
 		// above Integer.MAX_VALUE (val 1234567 gives 8881234567), throws NumberFormatException.
 		String nn = String.valueOf(prefix)+String.valueOf(val);
