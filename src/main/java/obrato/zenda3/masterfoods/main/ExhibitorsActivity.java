@@ -223,7 +223,7 @@ public class ExhibitorsActivity extends Activity {
 			TextView lbl = new TextView(this);
 			lbl.setTextColor(this.getResources().getColor(R.color.blue));
 			lbl.setWidth(100);
-			lbl.setTextSize((float) 16);
+			lbl.setTextSize(16);
 	        lbl.setPadding(5, 30, 5, 5);
 	        lbl.setText(obj.exhibitor);
 	        
@@ -392,8 +392,7 @@ public class ExhibitorsActivity extends Activity {
 	private int buildCustomId(int prefix, int val){
 		// Prefix 888 and val 12 give "88812", which parses to 88812. A negative val, or a result
 		// above Integer.MAX_VALUE (val 1234567 gives 8881234567), throws NumberFormatException.
-		String nn = String.valueOf(prefix)+String.valueOf(val);
-		return Integer.valueOf(nn);
+		return Integer.valueOf(String.valueOf(prefix)+String.valueOf(val));
 	}
 	
 	@Override
