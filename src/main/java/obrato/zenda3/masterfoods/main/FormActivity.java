@@ -120,9 +120,9 @@ public class FormActivity extends Activity {
         loadFormsArray();
         if (this.isFinishing()) return;
 
-        if (this.type == 7) {
+        if (this.type == FormHelper.TIPO_ALERTAPROVEEDOR) {
             loadSupplierNames();
-        } else if (this.type == 6) {
+        } else if (this.type == FormHelper.TIPO_COMBO) {
             loadCustomValuesNames();
         }
 
@@ -179,7 +179,7 @@ public class FormActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled or failed result leaves selected_tag and selectedImagePath untouched.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == FormHelper.SELECT_PICTURE) {
                 // Request 1: the picked content is decoded into a Bitmap and written to a fresh
                 // temp file named for the session user id.
                 Uri uri = data.getData();
@@ -207,7 +207,7 @@ public class FormActivity extends Activity {
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
-            } else if (requestCode == 2) {
+            } else if (requestCode == FormHelper.TAKE_PICTURE) {
 
                 // Request 2 does no file work here; it only shows the name of tmp_filename on the
                 // button whose id is in selected_tag.
@@ -238,7 +238,7 @@ public class FormActivity extends Activity {
 
             // The total header is drawn only when the very first row is type 5, since c is 0 on
             // the first pass alone: types [5, 1] get a header, [1, 5] do not.
-            if (obj.tipo == 5 && c == 0) {
+            if (obj.tipo == FormHelper.TIPO_NUMERICO && c == 0) {
                 FormHelper.drawTotalHeader(this, lblTotalValue, ll, forms);
             }
 
@@ -320,24 +320,24 @@ public class FormActivity extends Activity {
                     // and 5 as EditText, 3 and 8 as CheckBox, 6 and 7 as Spinner, 4 and 9 as
                     // Button; any other type is left as it is.
                     switch (obj.tipo) {
-                        case 2:
-                        case 5:
-                        case 1:
+                        case FormHelper.TIPO_PRECIO:
+                        case FormHelper.TIPO_NUMERICO:
+                        case FormHelper.TIPO_TEXTO:
                             EditText txt = (EditText) findViewById(obj.id_tag);
                             txt.setText("");
                             break;
-                        case 3:
-                        case 8:
+                        case FormHelper.TIPO_CHECK:
+                        case FormHelper.TIPO_CHECKCONALERTA:
                             CheckBox chk = (CheckBox) findViewById(obj.id_tag);
                             chk.setChecked(false);
                             break;
-                        case 6:
-                        case 7:
+                        case FormHelper.TIPO_COMBO:
+                        case FormHelper.TIPO_ALERTAPROVEEDOR:
                             Spinner spn = (Spinner) findViewById(obj.id_tag);
                             spn.setSelection(0);
                             break;
-                        case 4:
-                        case 9:
+                        case FormHelper.TIPO_IMAGEN:
+                        case FormHelper.TIPO_IMAGENCONALERTA:
                             Button btn = (Button) findViewById(obj.id_tag);
                             btn.setText("");
                             break;
