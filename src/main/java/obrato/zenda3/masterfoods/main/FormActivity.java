@@ -381,7 +381,7 @@ public class FormActivity extends Activity {
                         MainActivity.session.get("category"),
                         id_usuario,
                         this.spinner_values
-                ).execute(new String[]{(String) null});
+                ).execute(new String[]{null});
                 break;
             case R.id.menu_btn_clear:
                 this.clearFields();
