@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obrato.zenda3.masterfoods.database.AlertDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.model.Alert;
 
@@ -85,7 +86,7 @@ public class AlertActivity extends Activity{
         	alert.readed_at = String.valueOf(now.getTime());
         	try {
         		this.saveAlert();
-    			HistoryHelper.registerEvent(this, 21);
+    			HistoryHelper.registerEvent(this, UserHistoryDbAdapter.EVENT_ALERTA_LEIDA);
     			
     		} catch (Exception e) {
     			e.printStackTrace();

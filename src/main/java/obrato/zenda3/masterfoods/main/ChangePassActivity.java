@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class ChangePassActivity extends Activity {
 	                	// failed attempt leaves the old password in place for the next check.
 	                	MainActivity.session.set("password", txtPassNew.getText().toString());
 	                	// registrando cambio de contrasena
-	                	HistoryHelper.registerEvent(ChangePassActivity.this, 12);
+	                	HistoryHelper.registerEvent(ChangePassActivity.this, UserHistoryDbAdapter.EVENT_CAMBIO_DE_PASSWORD);
 	                	ChangePassActivity.this.finish();
 	                }
 	                else {

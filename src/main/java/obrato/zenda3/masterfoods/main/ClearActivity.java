@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import obrato.zenda3.masterfoods.database.DbCleaner;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 
 public class ClearActivity extends Activity{
@@ -24,7 +25,7 @@ public class ClearActivity extends Activity{
         
         try {
 			DbCleaner.clean(this);
-			HistoryHelper.registerEvent(this, 19);
+			HistoryHelper.registerEvent(this, UserHistoryDbAdapter.EVENT_BASE_DE_DATOS_ELIMINADA);
 			Toast.makeText(this, getString(R.string.msg_dbclean_success), Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Toast.makeText(this, e.getMessage().toString(), Toast.LENGTH_LONG).show();

@@ -31,6 +31,7 @@ import obrato.zenda3.masterfoods.database.ExhibitorNodesDbAdapter;
 import obrato.zenda3.masterfoods.database.ExhibitorStatesDbAdapter;
 import obrato.zenda3.masterfoods.database.ExhibitorsDbAdapter;
 import obrato.zenda3.masterfoods.database.PDVDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.model.Exhibitor;
 import obrato.zenda3.masterfoods.model.ExhibitorNode;
@@ -123,7 +124,7 @@ public class ExhibitorsActivity extends Activity {
 					// so the node list is rebuilt from the database. Any failure, including an
 					// empty or non-numeric quantity, shows a toast and closes the screen.
 					saveNew();
-        			HistoryHelper.registerEvent(ExhibitorsActivity.this, 15);
+        			HistoryHelper.registerEvent(ExhibitorsActivity.this, UserHistoryDbAdapter.EVENT_EXHIBIDOR_DADO_DE_ALTA);
 					finish();
 					startActivity(getIntent());
 				}
@@ -401,7 +402,7 @@ public class ExhibitorsActivity extends Activity {
 		// default handling, which finishes the activity.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			this.save();
-			HistoryHelper.registerEvent(this, 16);
+			HistoryHelper.registerEvent(this, UserHistoryDbAdapter.EVENT_EXHIBIDOR_ACTUALIZADO);
 		}
     	
     	return super.onKeyDown(keyCode, event);

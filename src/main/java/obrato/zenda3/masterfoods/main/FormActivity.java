@@ -32,6 +32,7 @@ import obrato.zenda3.masterfoods.database.FormDbAdapter;
 import obrato.zenda3.masterfoods.database.InactivesDbAdapter;
 import obrato.zenda3.masterfoods.database.PDVDbAdapter;
 import obrato.zenda3.masterfoods.database.SupplierDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.FileHelper;
 import obrato.zenda3.masterfoods.helper.FormHelper;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
@@ -131,7 +132,7 @@ public class FormActivity extends Activity {
         loadForm();
         HistoryHelper.registerEvent(
                 FormActivity.this,
-                10
+                UserHistoryDbAdapter.EVENT_INGRESO_A_PLANILLA_DE_CARGA
         );
     }
 

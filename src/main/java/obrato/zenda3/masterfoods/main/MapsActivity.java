@@ -27,6 +27,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import obrato.zenda3.masterfoods.database.DailyVisitsDbAdapter;
 import obrato.zenda3.masterfoods.database.PDVDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.user.SessionManager;
 import obrato.zenda3.masterfoods.util.LocationUtils;
@@ -154,7 +155,7 @@ public class MapsActivity extends Activity {
         dbDailyVisits.close();
 
         // 8: check-in at a point of sale (checkout records 9)
-        HistoryHelper.registerEvent(this, 8);
+        HistoryHelper.registerEvent(this, UserHistoryDbAdapter.EVENT_CHECKIN_EN_PUNTO_DE_VENTA);
 
         startActivity(new Intent(this, PDVDataActivity.class));
         finish();

@@ -51,6 +51,7 @@ import obrato.zenda3.masterfoods.database.NodeModificationsDbAdapter;
 import obrato.zenda3.masterfoods.database.NodeUsersDbAdapter;
 import obrato.zenda3.masterfoods.database.PDVDbAdapter;
 import obrato.zenda3.masterfoods.database.RelevosDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.model.Brand;
 import obrato.zenda3.masterfoods.model.Cluster;
@@ -999,7 +1000,7 @@ public class PDVDataActivity extends Activity implements GoogleApiClient.Connect
         // save runs before the visit is recorded. Its database errors only show a toast, so the
         // visit row and finish still follow after a failed update.
         save();
-        HistoryHelper.registerEvent(this, 9);
+        HistoryHelper.registerEvent(this, UserHistoryDbAdapter.EVENT_CHECKOUT_EN_PUNTO_DE_VENTA);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", new Locale("es", "AR"));
         DailyVisitsDbAdapter dbDailyVisits = new DailyVisitsDbAdapter(this);
         dbDailyVisits.open();

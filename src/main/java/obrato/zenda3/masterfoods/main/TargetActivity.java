@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obrato.zenda3.masterfoods.database.NodeTargetsDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.model.Target;
 
@@ -85,7 +86,7 @@ public class TargetActivity extends Activity
 			// saveNew handles its own database errors with a toast, so event 17 is registered and
 			// the screen restarts even if the insert failed.
 			saveNew();
-                        HistoryHelper.registerEvent(TargetActivity.this, 17);
+                        HistoryHelper.registerEvent(TargetActivity.this, UserHistoryDbAdapter.EVENT_OBJETIVO_DADO_DE_ALTA);
                         finish();
                         startActivity(getIntent());
                     }
@@ -318,7 +319,7 @@ public class TargetActivity extends Activity
             try 
             {
             	save();
-                HistoryHelper.registerEvent(TargetActivity.this, 18);
+                HistoryHelper.registerEvent(TargetActivity.this, UserHistoryDbAdapter.EVENT_OBJETIVO_ACTUALIZADO);
             } 
             catch (Exception e) 
             {
