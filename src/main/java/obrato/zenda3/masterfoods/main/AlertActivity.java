@@ -67,7 +67,7 @@ public class AlertActivity extends Activity{
         		TextView lblTitle = new TextView(this);
         		lblTitle.setPadding(0, 0, 0, 10);
         		lblTitle.setTextColor(getResources().getColor(R.color.skyblue));
-        		lblTitle.setTextSize((float) 18);
+        		lblTitle.setTextSize(18);
         		
         		TextView lblBody = new TextView(this);
         		lblBody.setTextColor(getResources().getColor(R.color.white));
