@@ -157,7 +157,7 @@ public class TransmitActivity extends Activity {
 
             tr.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
-            tr.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             ImageButton itemImg = new ImageButton(this);
 
@@ -206,7 +206,7 @@ public class TransmitActivity extends Activity {
 
             tr.addView(pdv);
 
-            tl.addView(tr, new TableLayout.LayoutParams(-1, -2));
+            tl.addView(tr, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
