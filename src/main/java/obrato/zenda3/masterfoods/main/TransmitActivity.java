@@ -122,9 +122,7 @@ public class TransmitActivity extends Activity {
             case R.id.menu_btn_transmit_all:
                 // Runs the task with a null second argument and a single null parameter; the
                 // handler returns true for every item.
-                Transmit transmit = new Transmit(this, null);
-
-                transmit.execute(new String[]{null});
+                new Transmit(this, null).execute(new String[]{null});
                 break;
         }
 
@@ -166,9 +164,6 @@ public class TransmitActivity extends Activity {
 
             itemImg.setPadding(0, 10, 10, 0);
 
-            final String lat_checkin = item.lat_checkin;
-            final String lng_checkin = item.lng_checkin;
-
             tr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -180,10 +175,7 @@ public class TransmitActivity extends Activity {
                             // Without a connected network only a toast appears and nothing is
                             // sent.
                             if (isNetworkAvailable()) {
-                                ProcessImages pi = 
-                                        new ProcessImages(TransmitActivity.this, item.id);
-
-                                pi.execute(new String[]{null});
+                                new ProcessImages(TransmitActivity.this, item.id).execute(new String[]{null});
                             } else {
                                 Toast.makeText(TransmitActivity.this, "No posee suficiente cobertura de datos", Toast.LENGTH_LONG).show();
                             }
