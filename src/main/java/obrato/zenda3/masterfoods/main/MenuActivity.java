@@ -171,8 +171,7 @@ public class MenuActivity extends Activity
         		successField.setVisibility(View.GONE);
         		
         		// A new task object is created on every click and receives a single null argument.
-        		PdvPicker task = new PdvPicker(MenuActivity.this);
-        		task.execute(new String[]{null}); 
+        		new PdvPicker(MenuActivity.this).execute(new String[]{null}); 
 			}
 		});
         
