@@ -13,7 +13,6 @@ package obrato.zenda3.masterfoods.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -859,8 +858,7 @@ public class PDVDataActivity extends Activity implements GoogleApiClient.Connect
      */
     private boolean hasCheckouts() {
         boolean has = false;
-        Context c = getApplicationContext();
-        RelevosDbAdapter dbr = new RelevosDbAdapter(c);
+        RelevosDbAdapter dbr = new RelevosDbAdapter(getApplicationContext());
 
         try{
             dbr.open();
@@ -1034,8 +1032,7 @@ public class PDVDataActivity extends Activity implements GoogleApiClient.Connect
                 }
                 break;
             case R.id.menu_btn_exhibitors:
-                Intent i = new Intent(this, ExhibitorsActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, ExhibitorsActivity.class));
                 break;
             case R.id.menu_btn_target:
                 startActivity(new Intent(this, TargetActivity.class));
