@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obrato.zenda3.masterfoods.database.AlertDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.model.Alert;
 
@@ -66,7 +67,7 @@ public class AlertActivity extends Activity{
         		TextView lblTitle = new TextView(this);
         		lblTitle.setPadding(0, 0, 0, 10);
         		lblTitle.setTextColor(getResources().getColor(R.color.skyblue));
-        		lblTitle.setTextSize((float) 18);
+        		lblTitle.setTextSize(18);
         		
         		TextView lblBody = new TextView(this);
         		lblBody.setTextColor(getResources().getColor(R.color.white));
@@ -85,7 +86,7 @@ public class AlertActivity extends Activity{
         	alert.readed_at = String.valueOf(now.getTime());
         	try {
         		this.saveAlert();
-    			HistoryHelper.registerEvent(this, 21);
+    			HistoryHelper.registerEvent(this, UserHistoryDbAdapter.EVENT_ALERTA_LEIDA);
     			
     		} catch (Exception e) {
     			e.printStackTrace();

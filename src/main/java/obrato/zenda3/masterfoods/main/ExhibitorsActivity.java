@@ -31,6 +31,7 @@ import obrato.zenda3.masterfoods.database.ExhibitorNodesDbAdapter;
 import obrato.zenda3.masterfoods.database.ExhibitorStatesDbAdapter;
 import obrato.zenda3.masterfoods.database.ExhibitorsDbAdapter;
 import obrato.zenda3.masterfoods.database.PDVDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.model.Exhibitor;
 import obrato.zenda3.masterfoods.model.ExhibitorNode;
@@ -64,7 +65,7 @@ public class ExhibitorsActivity extends Activity {
     public ExhibitorStatesDbAdapter dbs;
     public ExhibitorsDbAdapter dbe;
     /**
-     * 777 and 888 are the prefixes passed to setCustomId for the per-node state spinners and
+     * 777 and 888 are the prefixes passed to buildCustomId for the per-node state spinners and
      * quantity fields.
      */
     final int EXHIBITOR_PREFIX;
@@ -123,7 +124,7 @@ public class ExhibitorsActivity extends Activity {
 					// so the node list is rebuilt from the database. Any failure, including an
 					// empty or non-numeric quantity, shows a toast and closes the screen.
 					saveNew();
-        			HistoryHelper.registerEvent(ExhibitorsActivity.this, 15);
+        			HistoryHelper.registerEvent(ExhibitorsActivity.this, UserHistoryDbAdapter.EVENT_EXHIBIDOR_DADO_DE_ALTA);
 					finish();
 					startActivity(getIntent());
 				}
@@ -223,7 +224,7 @@ public class ExhibitorsActivity extends Activity {
 			TextView lbl = new TextView(this);
 			lbl.setTextColor(this.getResources().getColor(R.color.blue));
 			lbl.setWidth(100);
-			lbl.setTextSize((float) 16);
+			lbl.setTextSize(16);
 	        lbl.setPadding(5, 30, 5, 5);
 	        lbl.setText(obj.exhibitor);
 	        
@@ -258,7 +259,7 @@ public class ExhibitorsActivity extends Activity {
 	        txt.setInputType(InputType.TYPE_CLASS_PHONE);
 	        // For a node with id 12 this gives 88812, the same prefix form that save uses with
 	        // findViewById.
-	        txt.setId(this.setCustomId(888, obj.id));
+	        txt.setId(this.buildCustomId(QUANTITY_PREFIX, obj.id));
 	        txt.setText(String.valueOf(obj.value));
 	        
 	        tr2.addView(txt);
@@ -298,7 +299,7 @@ public class ExhibitorsActivity extends Activity {
 			}
 		}
 		
-		if (!exists) spn.setId(this.setCustomId(777, ex_id));
+		if (!exists) spn.setId(this.buildCustomId(STATE_PREFIX, ex_id));
 		
 		return spn;
 	}
@@ -358,10 +359,10 @@ public class ExhibitorsActivity extends Activity {
 		// others are skipped.
 		for (Exhibitor obj : this.exhibitors) {
 			
-  			if (this.findViewById(this.setCustomId(888, obj.id)) != null) {
-  				txt = (EditText) this.findViewById(this.setCustomId(888, obj.id));
+  			if (this.findViewById(this.buildCustomId(QUANTITY_PREFIX, obj.id)) != null) {
+  				txt = (EditText) this.findViewById(this.buildCustomId(QUANTITY_PREFIX, obj.id));
   				
-  				spn = (Spinner) this.findViewById(this.setCustomId(777, obj.id));
+  				spn = (Spinner) this.findViewById(this.buildCustomId(STATE_PREFIX, obj.id));
 				
   				// The adapter is opened and closed for each row, and a failing row, non-numeric
   				// quantity text included, is logged and shown as a toast without stopping the rows
@@ -389,11 +390,10 @@ public class ExhibitorsActivity extends Activity {
 	}
 	
 	// builds a view id by appending the value's digits to the prefix's digits
-	private int setCustomId(int prefix, int val){
+	private int buildCustomId(int prefix, int val){
 		// Prefix 888 and val 12 give "88812", which parses to 88812. A negative val, or a result
 		// above Integer.MAX_VALUE (val 1234567 gives 8881234567), throws NumberFormatException.
-		String nn = String.valueOf(prefix)+String.valueOf(val);
-		return Integer.valueOf(nn);
+		return Integer.valueOf(String.valueOf(prefix)+String.valueOf(val));
 	}
 	
 	@Override
@@ -402,7 +402,7 @@ public class ExhibitorsActivity extends Activity {
 		// default handling, which finishes the activity.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			this.save();
-			HistoryHelper.registerEvent(this, 16);
+			HistoryHelper.registerEvent(this, UserHistoryDbAdapter.EVENT_EXHIBIDOR_ACTUALIZADO);
 		}
     	
     	return super.onKeyDown(keyCode, event);

@@ -13,7 +13,6 @@ package obrato.zenda3.masterfoods.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -51,6 +50,7 @@ import obrato.zenda3.masterfoods.database.NodeModificationsDbAdapter;
 import obrato.zenda3.masterfoods.database.NodeUsersDbAdapter;
 import obrato.zenda3.masterfoods.database.PDVDbAdapter;
 import obrato.zenda3.masterfoods.database.RelevosDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.model.Brand;
 import obrato.zenda3.masterfoods.model.Cluster;
@@ -858,8 +858,7 @@ public class PDVDataActivity extends Activity implements GoogleApiClient.Connect
      */
     private boolean hasCheckouts() {
         boolean has = false;
-        Context c = getApplicationContext();
-        RelevosDbAdapter dbr = new RelevosDbAdapter(c);
+        RelevosDbAdapter dbr = new RelevosDbAdapter(getApplicationContext());
 
         try{
             dbr.open();
@@ -999,7 +998,7 @@ public class PDVDataActivity extends Activity implements GoogleApiClient.Connect
         // save runs before the visit is recorded. Its database errors only show a toast, so the
         // visit row and finish still follow after a failed update.
         save();
-        HistoryHelper.registerEvent(this, 9);
+        HistoryHelper.registerEvent(this, UserHistoryDbAdapter.EVENT_CHECKOUT_EN_PUNTO_DE_VENTA);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", new Locale("es", "AR"));
         DailyVisitsDbAdapter dbDailyVisits = new DailyVisitsDbAdapter(this);
         dbDailyVisits.open();
@@ -1033,8 +1032,7 @@ public class PDVDataActivity extends Activity implements GoogleApiClient.Connect
                 }
                 break;
             case R.id.menu_btn_exhibitors:
-                Intent i = new Intent(this, ExhibitorsActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, ExhibitorsActivity.class));
                 break;
             case R.id.menu_btn_target:
                 startActivity(new Intent(this, TargetActivity.class));

@@ -122,9 +122,7 @@ public class TransmitActivity extends Activity {
             case R.id.menu_btn_transmit_all:
                 // Runs the task with a null second argument and a single null parameter; the
                 // handler returns true for every item.
-                Transmit transmit = new Transmit(this, null);
-
-                transmit.execute(new String[]{null});
+                new Transmit(this, null).execute(new String[]{null});
                 break;
         }
 
@@ -157,7 +155,7 @@ public class TransmitActivity extends Activity {
 
             tr.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
-            tr.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             ImageButton itemImg = new ImageButton(this);
 
@@ -165,9 +163,6 @@ public class TransmitActivity extends Activity {
                     R.drawable.ico_transmit));
 
             itemImg.setPadding(0, 10, 10, 0);
-
-            final String lat_checkin = item.lat_checkin;
-            final String lng_checkin = item.lng_checkin;
 
             tr.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -180,10 +175,7 @@ public class TransmitActivity extends Activity {
                             // Without a connected network only a toast appears and nothing is
                             // sent.
                             if (isNetworkAvailable()) {
-                                ProcessImages pi = 
-                                        new ProcessImages(TransmitActivity.this, item.id);
-
-                                pi.execute(new String[]{null});
+                                new ProcessImages(TransmitActivity.this, item.id).execute(new String[]{null});
                             } else {
                                 Toast.makeText(TransmitActivity.this, "No posee suficiente cobertura de datos", Toast.LENGTH_LONG).show();
                             }
@@ -206,7 +198,7 @@ public class TransmitActivity extends Activity {
 
             tr.addView(pdv);
 
-            tl.addView(tr, new TableLayout.LayoutParams(-1, -2));
+            tl.addView(tr, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
