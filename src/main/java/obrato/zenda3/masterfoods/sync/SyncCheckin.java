@@ -117,7 +117,7 @@ public class SyncCheckin extends AsyncTask <String, String, String> {
 		        	 	responseString=responseString.trim();
 		        	 	
 	        	 	
-			        	String[] rows = responseString.toString().split("<br />");
+			        	String[] rows = responseString.split("<br />");
 			        	
 			           response_length = rows.length;
 			        	

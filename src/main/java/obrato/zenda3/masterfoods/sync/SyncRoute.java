@@ -156,7 +156,7 @@ public class SyncRoute extends AsyncTask<String, String, String> {
 				else {
 					responseString = responseString.trim();
 	
-					String[] rows=responseString.toString().split("<br />");
+					String[] rows=responseString.split("<br />");
 					response_length = rows.length;
 	
 					RoutesDbAdapter dba = new RoutesDbAdapter(context);
