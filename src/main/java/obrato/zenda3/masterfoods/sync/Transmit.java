@@ -415,10 +415,8 @@ public class Transmit extends AsyncTask<String, String, String> {
         }
 
         // Posts to the URL in the url_parse_json string resource through CustomHttpClient.
-        String response = CustomHttpClient.executeHttpPost(context.getString(R.string.url_parse_json),
+        String res = CustomHttpClient.executeHttpPost(context.getString(R.string.url_parse_json),
                 postParameters);
-
-        String res = response.toString();
 
         // Success is recognised only by the reply prefix "Cod. de Carga: ". Any other reply,
         // including an empty one, is thrown as an exception whose message becomes the error text
