@@ -472,7 +472,7 @@ public class Transmit extends AsyncTask<String, String, String> {
         object.put("id_ruta", MainActivity.session.get("route_id"));
         object.put("username", MainActivity.session.get("username"));
         object.put("version", context.getString(R.string.version));
-        object.put("device", android.os.Build.PRODUCT + " - " + Build.MODEL);
+        object.put("device", Build.PRODUCT + " - " + Build.MODEL);
         // If TelephonyManager returns null for the device id or the line number, JSONObject.put
         // drops that key instead of writing null.
         object.put("imei", tm.getDeviceId());
