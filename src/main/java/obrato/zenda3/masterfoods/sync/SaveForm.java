@@ -93,8 +93,7 @@ public class SaveForm extends AsyncTask<String, String, String> {
         if (responseString != null) {
             Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
         } else {
-            Activity ac = (Activity) this.context;
-            ac.finish();
+            activity.finish();
         }
     }
 
