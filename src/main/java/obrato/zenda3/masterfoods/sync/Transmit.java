@@ -415,10 +415,8 @@ public class Transmit extends AsyncTask<String, String, String> {
         }
 
         // Posts to the URL in the url_parse_json string resource through CustomHttpClient.
-        String response = CustomHttpClient.executeHttpPost(context.getString(R.string.url_parse_json),
+        String res = CustomHttpClient.executeHttpPost(context.getString(R.string.url_parse_json),
                 postParameters);
-
-        String res = response.toString();
 
         // Success is recognised only by the reply prefix "Cod. de Carga: ". Any other reply,
         // including an empty one, is thrown as an exception whose message becomes the error text
@@ -474,7 +472,7 @@ public class Transmit extends AsyncTask<String, String, String> {
         object.put("id_ruta", MainActivity.session.get("route_id"));
         object.put("username", MainActivity.session.get("username"));
         object.put("version", context.getString(R.string.version));
-        object.put("device", android.os.Build.PRODUCT + " - " + Build.MODEL);
+        object.put("device", Build.PRODUCT + " - " + Build.MODEL);
         // If TelephonyManager returns null for the device id or the line number, JSONObject.put
         // drops that key instead of writing null.
         object.put("imei", tm.getDeviceId());
