@@ -146,7 +146,7 @@ public class FormHelper {
          * si el formulario se marcó como inactivo
          * será NO OBLIGATORIO, se marcará en ROJO
          */
-        final int color = obj.inactive ? Color.RED : (int) context.getResources().getColor(R.color.black);
+        final int color = obj.inactive ? Color.RED : context.getResources().getColor(R.color.black);
         // Callers also disable the control when the record is inactive, so a red label always goes
         // with an uneditable field.
         lbl.setTextColor(color);
@@ -500,7 +500,7 @@ public class FormHelper {
         DecimalFormat df = new DecimalFormat("#.000");
         // The average is total divided by the count of filled fields, formatted to three decimals:
         // 30.0 / 2 shows "15.000". When the total is not positive, 0 is shown instead of dividing.
-        Toast.makeText(context, "TOTAL: " + val_total + "\nPROMEDIO: " + (val_total > 0 ? df.format(((double) val_total / c)) : 0), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "TOTAL: " + val_total + "\nPROMEDIO: " + (val_total > 0 ? df.format(val_total / c) : 0), Toast.LENGTH_LONG).show();
     }
 
     /**
