@@ -17,10 +17,10 @@ import java.util.Calendar;
 
 class AlarmUtils {
 
-    static void scheduleRepeatingAlarmRTC(Context context, Intent intent, int repeatingAlarmType, int startHour, long alarmInterval) {
+    static void scheduleRepeatingAlarmRTC(Context context, Intent intent, int requestCode, int startHour, long alarmInterval) {
         // FLAG_UPDATE_CURRENT makes a repeat call with the same code and receiver replace the
         // stored extras instead of adding a second alarm.
-        PendingIntent pending = PendingIntent.getBroadcast(context, repeatingAlarmType, intent,
+        PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar c = Calendar.getInstance();
