@@ -51,7 +51,7 @@ public class UserLocation {
 			if(responseBody == null) return;
 
 			// Response holds latitude and longitude separated by "<br />"
-        	String[] respBody = responseBody.trim().toString().split("<br />");
+        	String[] respBody = responseBody.trim().split("<br />");
 
         	// Only the first two pieces are used; a reply with a single piece updates lat and
         	// leaves lng as it was.
