@@ -95,7 +95,7 @@ public class DailyVisitsDbAdapter {
 				visit.setNodeId(cursor.getString(cursor.getColumnIndex(KEY_NODE_ID)));
 				visit.setDate(cursor.getString(cursor.getColumnIndex(KEY_DATE)));
 				visit.setVisitedAt(cursor.getString(cursor.getColumnIndex(KEY_VISITED_AT)));
-				visit.setInLatidude(cursor.getString(cursor.getColumnIndex(KEY_IN_LAT)));
+				visit.setInLatitude(cursor.getString(cursor.getColumnIndex(KEY_IN_LAT)));
 				visit.setInLongitude(cursor.getString(cursor.getColumnIndex(KEY_IN_LNG)));
 				visit.setFaked(cursor.getInt(cursor.getColumnIndex(KEY_FAKED)));
 				visit.setLeftAt(cursor.getString(cursor.getColumnIndex(KEY_LEFT_AT)));

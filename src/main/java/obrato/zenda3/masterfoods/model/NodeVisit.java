@@ -35,14 +35,14 @@ public class NodeVisit {
      * setters are called. The fourth argument goes into inLatitude.
      */
     public NodeVisit(String nodeId, String date, String visitedAt,
-            String inLatidude, String inLongitude, int faked) {
+            String inLatitude, String inLongitude, int faked) {
         this.nodeId = nodeId;
 
         this.date = date;
 
         this.visitedAt = visitedAt;
 
-        this.inLatitude = inLatidude;
+        this.inLatitude = inLatitude;
 
         this.inLongitude = inLongitude;
 
@@ -88,7 +88,7 @@ public class NodeVisit {
     /**
      * Writes inLatitude, the same field that the constructor fills from its fourth argument.
      */
-    public void setInLatidude(String inLatitude) {
+    public void setInLatitude(String inLatitude) {
         this.inLatitude = inLatitude;
     }
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import obrato.zenda3.masterfoods.database.ImagesDbAdapter;
 import obrato.zenda3.masterfoods.database.RelevosDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.FileHelper;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.main.MainActivity;
@@ -248,7 +249,7 @@ public class SaveForm extends AsyncTask<String, String, String> {
         } finally {
             dbr.close();
         }
-        HistoryHelper.registerEvent(context, 11);
+        HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_GUARDADO_DE_PLANILLA_DE_CARGA);
     }
 
     /**

@@ -28,6 +28,7 @@ import obrato.zenda3.masterfoods.database.PDVDbAdapter;
 import obrato.zenda3.masterfoods.database.SupplierDbAdapter;
 import obrato.zenda3.masterfoods.database.SupplierTagDbAdapter;
 import obrato.zenda3.masterfoods.database.TagDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.main.MainActivity;
 import obrato.zenda3.masterfoods.main.R;
@@ -104,7 +105,7 @@ public class SyncGeneral extends AsyncTask<String, String, String> {
         btn_transmitir = (Button) activity.findViewById(R.id.btn_transmitir);
         btn_clave = (Button) activity.findViewById(R.id.btn_clave);
 
-        HistoryHelper.registerEvent(context,3);
+        HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_INTENTO_DE_SINCRONIZACION);
     }
 
     @Override
@@ -157,11 +158,11 @@ public class SyncGeneral extends AsyncTask<String, String, String> {
         setButtonsEnabled(true);
 
         if (error == null || error.equals("")) {
-            HistoryHelper.registerEvent(context,4);
+            HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_SINCRONIZACION_EXITOSA);
             successField.setVisibility(View.VISIBLE);
             successText.setText("Todos los datos han sido sincronizados exitosamente!");
         } else {
-            HistoryHelper.registerEvent(context,6);
+            HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_SINCRONIZACION_FALLIDA);
             errorField.setVisibility(View.VISIBLE);
             errorText.setText(error);
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obrato.zenda3.masterfoods.database.AlertDbAdapter;
+import obrato.zenda3.masterfoods.database.UserHistoryDbAdapter;
 import obrato.zenda3.masterfoods.helper.HistoryHelper;
 import obrato.zenda3.masterfoods.main.AlertActivity;
 import obrato.zenda3.masterfoods.main.MainActivity;
@@ -80,7 +81,7 @@ public class SyncLogin extends AsyncTask<String, String, String> {
 	    if(json.getJSONObject("users").has("error")){
                 // Logged under the last user of the device; without one there is no id to log.
                 if (MainActivity.session.get("id") != null)
-                    HistoryHelper.registerEvent(context, 22);
+                    HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_LOGIN_FALLIDO);
 		error = json.getJSONObject("users").getString("error");
                 return error;
 	    }
@@ -95,7 +96,7 @@ public class SyncLogin extends AsyncTask<String, String, String> {
             );
             MainActivity.session.set("password", password);
 
-            HistoryHelper.registerEvent(context, 1);
+            HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_LOGIN);
 
 	    // alert update
             if (json.has("update_available")) {
@@ -107,7 +108,7 @@ public class SyncLogin extends AsyncTask<String, String, String> {
 
 	    // get alerts
 	    if (json.has("alerts")) {
-                HistoryHelper.registerEvent(context, 23);
+                HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_ALERTA_RECIBIDA);
                 AlertDbAdapter dbt = new AlertDbAdapter(context);
                 try {
                     dbt.open();

@@ -179,7 +179,7 @@ public class Transmit extends AsyncTask<String, String, String> {
         if (error != null && !error.equals("")) {
 
             builder.setPositiveButton(context.getString(R.string.msg_ok_btn), null);
-            HistoryHelper.registerEvent(context, 7);
+            HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_TRANSMISION_FALLIDA);
             builder.setMessage(error);
 
         } else {
@@ -199,7 +199,7 @@ public class Transmit extends AsyncTask<String, String, String> {
             });
 
             // Event 5 is recorded for a successful transmission.
-            HistoryHelper.registerEvent(context, 5);
+            HistoryHelper.registerEvent(context, UserHistoryDbAdapter.EVENT_TRANSMISION_EXITOSA);
             builder.setMessage(responseString);
 
         }
